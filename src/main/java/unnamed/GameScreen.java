@@ -2623,7 +2623,7 @@ final class GameScreen {
                 pendingRestart = false;
                 pendingRestartNext = false;
                 GameFlow.goTo(9);
-                MenuScreen.isLocked = false;
+                MenuScreen.pendingAction = false;
                 GameState.screenState = 1;
                 GameState.startLevel();
             } else if (pendingMenu) {

@@ -138,7 +138,7 @@ final class MenuScreen {
       initCounters();
       resetSelection();
       int palette = loadResources() ? state[0] : -1;
-      HorizonTile.setHeader(DataLoader.load("/hdr", null, 0));
+      HorizonTile.setHeader(ResourceLoader.loadBytes("/hdr"));
       HorizonTile.setPalette(HorizonTile.paletteFor(palette));
       HorizonTile.selectBank(1);
       textBox = new TextBuilder(256, 1);
@@ -2559,7 +2559,7 @@ final class MenuScreen {
 
       GameScreen.clearEffects();
       if (subMenuId == 1) {
-         GameScreen.resetStarfield();
+         GameScreen.initStars();
          return;
       }
 
