@@ -81,16 +81,22 @@ final class GameFlow extends javax.microedition.lcdui.Canvas implements Runnable
          break;
       case 6:
       case 7:
+         flowState = paused || MenuScreen.pendingAction ? 7 : 6;
          // Any soft key or the clear key pauses the game on menu 3's page 0.
          if (flowState == 6 && (pressed & 608) != 0) {
             MenuScreen.runAction(0);
             paused = true;
+            flowState = 7;
             pressed = 0;
          }
 
-         flowState = paused || MenuScreen.pendingAction ? 7 : 6;
          if (flowState == 6) {
             GameState.step(held);
+            // The step may have left the game.
+            if (flowState != 6) {
+               break;
+            }
+
             GameScreen.updateWorld();
          }
 
@@ -252,6 +258,9 @@ final class GameFlow extends javax.microedition.lcdui.Canvas implements Runnable
       case -8:
       case 8:
          return TextInput.active ? 0 : 512;
+      case 48:
+         // Key 0 fires a smart bomb.
+         return TextInput.active ? 0 : 128;
       default:
          break;
       }

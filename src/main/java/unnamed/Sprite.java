@@ -65,10 +65,16 @@ final class Sprite {
    }
 
    /**
-    * Draws a 64x64 tile of ARGB pixels, blending by their alpha.
+    * Draws a 64x64 tile of ARGB pixels, blending by their alpha, cut to the clip (the host does
+    * not clip it).
     */
    public static void blit(Canvas g, int[] argb, int x, int y) {
-      g.graphics.drawRGB(argb, 0, 64, x, y, 64, 64, true);
+      Graphics graphics = g.graphics;
+      int width = Math.min(64, graphics.getClipX() + graphics.getClipWidth() - x);
+      int height = Math.min(64, graphics.getClipY() + graphics.getClipHeight() - y);
+      if (width > 0 && height > 0) {
+         graphics.drawRGB(argb, 0, 64, x, y, width, height, true);
+      }
    }
 
    private void setImage(Image image) {

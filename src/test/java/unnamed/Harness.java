@@ -15,6 +15,7 @@ final class Harness {
 
          GameFlow.running = false;
          Thread.sleep(200L);
+         frames(1, 0);
       }
    }
 
