@@ -1,0 +1,42 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The saved record and the purchase gate.
+ */
+public class RecordTest {
+   @Test
+   public void savedRecordReadsBackThroughInit() throws InterruptedException {
+      Harness.mainMenu();
+      MenuScreen.state[6] = 2;
+      MenuScreen.markCompleted(1, 2, 0);
+      MenuScreen.saveResources();
+      assertEquals(1148, HorizonTile.readRaw(1).length);
+      MenuScreen.state[6] = 0;
+      MenuScreen.init(null);
+      assertEquals(2, MenuScreen.state[6]);
+      assertEquals(1, MenuScreen.countStars(1, 2));
+      assertTrue(MenuScreen.isCompleted(1, 2));
+   }
+
+   @Test
+   public void campaignStaysBehindTheGateUntilPaid() throws InterruptedException {
+      Harness.mainMenu();
+      MenuScreen.runAction(2);
+      Harness.frames(1, 0);
+      Harness.frames(1, 2);
+      Harness.frames(1, 64);
+      assertEquals(2, MenuScreen.state[5]);
+      assertEquals(5, MenuScreen.pageId);
+      HorizonTile.paid[4] = true;
+      MenuScreen.runAction(2);
+      Harness.frames(1, 0);
+      Harness.frames(1, 2);
+      Harness.frames(1, 64);
+      assertEquals(6, MenuScreen.pageId);
+   }
+}
