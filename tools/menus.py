@@ -255,9 +255,9 @@ TEXTS = """1 Yes|2 No|3 Done|4 Unnamed|5 OK|6 |7 Play|8 High scores|9 Options|10
 180 The next world is open!|181 The campaign is complete!|182 Retry|185 Wave #|186 Cleared|187 Bonus x|188 Game over
 191 Skip|194 Welcome to training.$|195 Up and down fly the ship, left and right turn it.$|196 Top left: your lives.$
 197 Top right: your smart bombs.$|198 The radar shows the whole world.$|199 Press fire to shoot.$
-200 Shoot the enemies.$|201 Enemies carry people off.$|202 Save people for a bonus.$|203 Well done.$
+200 Shoot the enemies.$|201 An enemy that hits you costs a life.$|202 Save people for a bonus.$|203 Well done.$
 204 A smart bomb destroys all on screen.$|205 Use one now.$|206 A wave begins.$|207 Destroy %0 enemies.$
-208 Good shooting.$|209 Try that again.$|210 Enemies now fight back.$|211 Keep moving.$|212 Survive %0 attacks.$
+208 Good shooting.$|209 Try that again.$|210 Now people stand on the ground.$|211 Keep moving.$|212 Destroy the %0 enemies.$
 213 Well flown.$|214 You saved everyone!$|215 %0 of %1 people saved.$|216 %0 people were lost.$
 217 Training complete.$|218 Now try the campaign.$|219 Try that again.$|318 Mission failed.$|319 Progress saved.$"""
 lines = [t for row in TEXTS.split('\n') for t in row.split('|')]

@@ -247,4 +247,23 @@ public class PlayTest {
       assertEquals(5, GameState.getCounter(2) + GameState.getCounter(3) + GameState.getCounter(4)
                       + GameState.getCounter(5) + GameState.getCounter(6) + GameState.getCounter(7));
    }
+
+   @Test
+   public void aGameQuitFromThePausePageContinuesFromTheMainMenu() {
+      start(0);
+      GameState.statC = 300;
+      Harness.frames(1, 64);
+      assertEquals(7, GameFlow.flowState);
+      Harness.frames(1, 2);
+      Harness.frames(1, 2);
+      Harness.frames(1, 16);
+      Harness.frames(1, 16);
+      assertEquals(1, MenuScreen.menuId);
+      assertEquals(1, MenuScreen.pageId);
+      Harness.frames(1, 0);
+      Harness.frames(1, 16);
+      fade();
+      assertEquals(6, GameFlow.flowState);
+      assertEquals(300, GameState.statC);
+   }
 }
