@@ -39,4 +39,13 @@ public class RecordTest {
       Harness.frames(1, 64);
       assertEquals(6, MenuScreen.pageId);
    }
+
+   @Test
+   public void aFailedLoadEndsInTheErrorScreen() throws InterruptedException {
+      Harness.mainMenu();
+      MenuScreen.setMenu(4, 0, 0);
+      Harness.frames(2, 0);
+      assertEquals(10, GameFlow.flowState);
+      GameFlow.errorCode = 0;
+   }
 }

@@ -21,9 +21,14 @@ public abstract class SDKMIDlet extends MIDlet {
    }
 
    /**
-    * Ends the application.
+    * Ends the application, as the phone would: destroyApp first.
     */
    public static void c() {
+      try {
+         instance.destroyApp(true);
+      } catch (javax.microedition.midlet.MIDletStateChangeException e) {
+      }
+
       instance.notifyDestroyed();
    }
 }
