@@ -2229,14 +2229,15 @@ final class MenuScreen {
    }
 
    public static void runAction(int page) {
-      // The hook for the page being left runs before the switch. Leaving page 25 of menu 1 or page
-      // 2 of menu 3 saves.
+      // The hook for the page being left runs before the switch. Leaving page 25 (or 26, as it
+      // shows) of menu 1 or page 2 of menu 3 saves.
       int previousPage = pageId;
       switch(menuId) {
       case 1:
          TextInput.active = false;
          switch(pageId) {
          case 25:
+         case 26:
             saveResources();
             break;
          default:

@@ -67,6 +67,7 @@ public class MenusTest {
       press(32);
       assertEquals(1 - sound, MenuScreen.state[18]);
       assertEquals(0, MenuScreen.pageId);
+      assertEquals(1 - music, savedState(1));
       // Menu 3's options page saves when it is left.
       MenuScreen.unload();
       for(int phase = 0; phase < 3; ++phase) {
