@@ -40,7 +40,7 @@ final class GameFlow extends javax.microedition.lcdui.Canvas implements Runnable
          buffer = Image.createImage(176, 220);
          canvas = new Canvas(buffer.getGraphics());
          MenuScreen.init(midlet);
-         loadMenu(2, 0);
+         loadMenu(2, 0, 3);
          running = true;
          new Thread(screen).start();
       }
@@ -142,13 +142,14 @@ final class GameFlow extends javax.microedition.lcdui.Canvas implements Runnable
    }
 
    /**
-    * Unloads the old menu and loads the new one in its three phases, with the loading bar.
+    * Unloads the old menu and loads the new one in its three phases, the first three of steps on
+    * the loading bar.
     */
-   private static void loadMenu(int menu, int page) {
+   private static void loadMenu(int menu, int page, int steps) {
       MenuScreen.unload();
 
       for(int phase = 0; phase < 3; ++phase) {
-         showLoading(phase, 3);
+         showLoading(phase, steps);
          MenuScreen.setMenu(menu, phase, page);
       }
 
@@ -174,24 +175,18 @@ final class GameFlow extends javax.microedition.lcdui.Canvas implements Runnable
    public static synchronized void goTo(int target) {
       switch(target) {
       case 2:
-         loadMenu(1, 0);
+         loadMenu(1, 0, 3);
          break;
       case 3:
          // A game left from the pause page, not ended, can be continued from the main menu.
          savedGame = MenuScreen.pendingCommand == 0 && MenuScreen.state[5] != 3;
          GameScreen.releaseResources();
-         loadMenu(1, 0);
+         loadMenu(1, 0, 3);
          break;
       case 5:
          savedGame = false;
          GameState.startGame();
-         MenuScreen.unload();
-
-         for(int phase = 0; phase < 3; ++phase) {
-            showLoading(phase, 6);
-            MenuScreen.setMenu(3, phase, 0);
-         }
-
+         loadMenu(3, 0, 6);
          loadStage(3, 6);
          break;
       case 6:
