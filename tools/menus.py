@@ -147,8 +147,8 @@ m = Menu([FONT, ('/menulogo.spr', '/menulogopal.bin'), ('/menuships.spr', '')])
 L = m.list
 logo = one(m.item(1, 1, 1, 0, 0), 40, 26, 96, 24)
 main = [(7, go(2)), (8, put(5, 0) + go(27)), (9, go(25)), (10, go(21)), (11, go(16))]
-m.page(0, [m.title(4), logo] + L(60, main), (51, 11))
-m.page(1, [m.title(4), logo] + L(60, [(12, act(0)), main[0]] + main[2:]), (51, 11))
+m.page(0, [m.title(4), logo] + L(60, main, go(16, BACK)), (51, 11))
+m.page(1, [m.title(4), logo] + L(60, [(12, act(0)), main[0]] + main[2:], go(16, BACK)), (51, 11))
 # 2: the campaign entry sets state[16] = 1 first, so showLevels takes it through the gate (page 5)
 m.page(2, [m.title(32)] + L(40, [(19, act(4)), (29, put(16, 1) + act(5)), (33, go(3)), (13, go(0))], go(0, BACK)), (51, 13))
 m.page(3, [m.title(33)] + L(40, [(30, act(6)), (31, act(7)), (13, go(2))], go(2, BACK)), (51, 13))

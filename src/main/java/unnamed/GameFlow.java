@@ -127,8 +127,11 @@ final class GameFlow extends javax.microedition.lcdui.Canvas implements Runnable
    }
 
    private static void flush() {
-      screen.repaint();
-      screen.serviceRepaints();
+      // Once the MIDlet is destroyed its screen is gone, and serviceRepaints would wait for ever.
+      if (running) {
+         screen.repaint();
+         screen.serviceRepaints();
+      }
    }
 
    protected void paint(Graphics g) {

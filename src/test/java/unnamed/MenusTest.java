@@ -40,6 +40,16 @@ public class MenusTest {
    }
 
    @Test
+   public void exitSoftKeyAsksThenYesEndsTheProgram() {
+      press(32);
+      assertEquals(16, MenuScreen.pageId);
+      // The harness stopped the loop; destroyApp stops it again.
+      GameFlow.running = true;
+      press(64);
+      assertFalse(GameFlow.running);
+   }
+
+   @Test
    public void arcadeModeStopsAtTheLockedPage() {
       open(2);
       press(2);

@@ -63,13 +63,14 @@ public class PlayTest {
       return b;
    }
 
-   private static int effects() throws Exception {
+   /** Live effects of the given type, or of any type for -1. */
+   private static int effects(int type) throws Exception {
       java.lang.reflect.Field f = GameScreen.class.getDeclaredField("effectTable");
       f.setAccessible(true);
       int[] table = (int[]) f.get(null);
       int n = 0;
       for (int i = 0; i < 300; i++) {
-         n += table[i * 11 + 10] > 0 ? 1 : 0;
+         n += table[i * 11 + 10] > 0 && (type < 0 || table[i * 11] == type) ? 1 : 0;
       }
       return n;
    }
@@ -145,7 +146,9 @@ public class PlayTest {
       Harness.frames(8, 0);
       assertEquals(0, E[b]);
       assertEquals(150, GameState.statC);
-      assertTrue(effects() > 0);
+      // Its explosion, and its fragments flying apart.
+      assertTrue(effects(2) > 0);
+      assertTrue(effects(0) > 0);
    }
 
    @Test
@@ -157,7 +160,7 @@ public class PlayTest {
       assertEquals(2, GameState.statA);
       assertEquals(3, GameState.gameMode);
       assertEquals(0, E[b]);
-      assertTrue(effects() >= 50);
+      assertTrue(effects(-1) >= 50);
       Harness.frames(40, 0);
       assertEquals(0, GameState.gameMode);
       assertEquals(0, E[16]);
