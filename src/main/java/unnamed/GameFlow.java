@@ -170,9 +170,7 @@ final class GameFlow extends javax.microedition.lcdui.Canvas implements Runnable
          }
       }
 
-      paused = false;
-      MenuScreen.pendingAction = false;
-      flowState = 6;
+      goTo(6);
    }
 
    public static synchronized void goTo(int target) {
