@@ -953,7 +953,7 @@ final class GameScreen {
             int idx = -1;
             do {
                 idx++;
-                if (idx >= 0xAF) {
+                if (idx >= 0xB0) {
                     break;
                 }
                 if (particleLife[idx] != -1) {

@@ -137,7 +137,7 @@ final class MenuScreen {
       clearFlags();
       initCounters();
       resetSelection();
-      int palette = loadResources() ? state[0] : -1;
+      int palette = loadResources() ? -1 : state[0];
       HorizonTile.setHeader(ResourceLoader.loadBytes("/hdr"));
       HorizonTile.setPalette(HorizonTile.paletteFor(palette));
       HorizonTile.selectBank(1);
@@ -1946,7 +1946,9 @@ final class MenuScreen {
          size += 2;
 
          for(int i = 0; i < 9; ++i) {
-            size += itemSize(offset);
+            int child = itemSize(offset);
+            size += child;
+            offset += child;
          }
          break;
       case 5:
@@ -1967,7 +1969,9 @@ final class MenuScreen {
          size += 2;
 
          for(int i = 0; i < 3; ++i) {
-            size += itemSize(offset);
+            int child = itemSize(offset);
+            size += child;
+            offset += child;
          }
          break;
       case 16:

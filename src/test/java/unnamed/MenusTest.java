@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,24 @@ public class MenusTest {
       GameFlow.running = true;
       press(64);
       assertFalse(GameFlow.running);
+   }
+
+   @Test
+   public void aGridCountsEachChildOnce() throws Exception {
+      // A 3x3 grid: a 15-byte rectangle, then eight 4-byte sprite items.
+      byte[] grid = new byte[49];
+      grid[0] = 4;
+      grid[2] = 5;
+      for(int at = 17; at < 49; at += 4) {
+         grid[at] = 3;
+      }
+
+      Field data = MenuScreen.class.getDeclaredField("pageData");
+      data.setAccessible(true);
+      data.set(null, grid);
+      Method size = MenuScreen.class.getDeclaredMethod("itemSize", int.class);
+      size.setAccessible(true);
+      assertEquals(49, size.invoke(null, 0));
    }
 
    @Test

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
@@ -10,9 +11,10 @@ import org.junit.Test;
  */
 public class RecordTest {
    @Test
-   public void savedRecordReadsBackThroughInit() throws InterruptedException {
+   public void savedRecordReadsBackThroughInit() throws Exception {
       Harness.mainMenu();
       MenuScreen.state[6] = 2;
+      MenuScreen.state[0] = 2;
       MenuScreen.markCompleted(1, 2, 0);
       MenuScreen.saveResources();
       assertEquals(1148, HorizonTile.readRaw(1).length);
@@ -21,6 +23,9 @@ public class RecordTest {
       assertEquals(2, MenuScreen.state[6]);
       assertEquals(1, MenuScreen.countStars(1, 2));
       assertTrue(MenuScreen.isCompleted(1, 2));
+      Field palette = HorizonTile.class.getDeclaredField("palette");
+      palette.setAccessible(true);
+      assertEquals(2, palette.getInt(null));
    }
 
    @Test
