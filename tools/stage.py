@@ -103,7 +103,7 @@ write('fgmap.i08', [(c % 4 if c % 6 == 2 else 255) for c in range(32)]
       + [(c % 4 if c % 5 else 255) for c in range(32)])
 
 # Per world: a dark static background, invisible parallax layers reaching the screen bottom from
-# 220 - parallaxSpeedTable[world][i], and the foreground tiles with 4 palettes.
+# 220 - parallaxHeightTable[world][i], and the foreground tiles with 4 palettes.
 SPEEDS = [(107, 82, 57), (102, 112, 127), (161, 82, 57), (161, 152, 67)]
 SKY = [(0, 0, 48), (32, 0, 40), (0, 32, 24), (40, 12, 0)]
 for w in range(4):

@@ -13,8 +13,8 @@ final class GameScreen {
     public static short[] terrainHeights;
     public static int spriteWidth;
     public static int spriteHeight;
-    public static int shipXFixed;
-    public static int shipYFixed;
+    public static int shipWidthFixed;
+    public static int shipHeightFixed;
     public static int playerX;
     public static int scrollOffset;
     /**
@@ -27,11 +27,11 @@ final class GameScreen {
     private static int starfieldWidth = 480;
     private static Sprite staticBackground;
     private static Sprite parallaxLayers;
-    private static int[][] parallaxSpeeds;
+    private static int[][] parallaxHeights;
     private static int[]   parallaxOffsets;
     private static int lastHeading;
     private static int headingDelta;
-    private static int[][] parallaxSpeedTable = {
+    private static int[][] parallaxHeightTable = {
         {107, 82, 57}, {102, 112, 127}, {161, 82, 57}, {161, 152, 67}
     };
     private static Sprite  foregroundLayer;
@@ -57,14 +57,14 @@ final class GameScreen {
     private static Sprite hudElements;
     public static boolean hudDirty;
     public static boolean hudFullRedraw;
-    private static int cachedStatA;
-    private static int cachedStatB;
-    private static int cachedStatC;
-    private static int cachedStatD;
+    private static int cachedLives;
+    private static int cachedSmartBombs;
+    private static int cachedScore;
+    private static int cachedHealth;
     private static int cachedTimeSeconds;
-    private static int cachedStatE;
-    private static int cachedStatF;
-    private static int hudTextX;
+    private static int cachedEnergy;
+    private static int cachedBombs;
+    private static int hudTextY;
     private static Sprite healthBars;
     private static int[]     particlePhysics;
     private static byte[]    particleLife;
@@ -104,8 +104,8 @@ final class GameScreen {
                     spriteWidth = classicSpriteData[82];
                     spriteHeight = classicSpriteData[83];
                     // 16.16 fixed-point copies of the ship size.
-                    shipXFixed = spriteWidth << 16;
-                    shipYFixed = spriteHeight << 16;
+                    shipWidthFixed = spriteWidth << 16;
+                    shipHeightFixed = spriteHeight << 16;
                     meter = new TextBuilder(100, 0);
                     // landscape.bin holds two -1 terminated runs of x,y shorts. The first is the
                     // outline drawn in render, and the second is the terrain polyline rasterised
@@ -197,17 +197,17 @@ final class GameScreen {
             case 1:
                 GameState.landscapeData = null;
                 terrainHeights = new short[2048];
-                int tpl = 0;
-                while (tpl < 2048) {
+                int i = 0;
+                while (i < 2048) {
                     // Enhanced stages use flat terrain at height 75 everywhere.
-                    terrainHeights[tpl] = 75;
-                    tpl++;
+                    terrainHeights[i] = 75;
+                    i++;
                 }
                 staticBackground = Sprite.load("/parallaxbgstatic"
                                 + MenuScreen.state[6] + ".png");
                 parallaxLayers = Sprite.load("/parallaxbglayers"
                                 + MenuScreen.state[6] + ".spr");
-                parallaxSpeeds = parallaxSpeedTable;
+                parallaxHeights = parallaxHeightTable;
                 parallaxOffsets = new int[3];
                 byte[] fgPalette = ResourceLoader
                                 .loadBytes("/parallaxfglayer"
@@ -248,8 +248,8 @@ final class GameScreen {
                 // The ship size comes from sprite 0 of the enhanced table.
                 spriteWidth = enhancedSpriteData[0];
                 spriteHeight = enhancedSpriteData[1];
-                shipXFixed = spriteWidth << 16;
-                shipYFixed = spriteHeight << 16;
+                shipWidthFixed = spriteWidth << 16;
+                shipHeightFixed = spriteHeight << 16;
                 return;
             }
             return;
@@ -277,8 +277,8 @@ final class GameScreen {
         particleLife = null;
         particleFlip = null;
         if (spriteCache != null) {
-            for (int tpl = 0; tpl < 26; tpl++) {
-                spriteCache[tpl] = null;
+            for (int i = 0; i < 26; i++) {
+                spriteCache[i] = null;
             }
         }
         spriteCache = null;
@@ -347,27 +347,27 @@ final class GameScreen {
         if (!GameState.enhancedMode) {
             // HUD redraw is demand-driven. A change in any shown value since the previous call
             // sets hudDirty, and render clears it after drawing.
-            if ((GameState.statA != cachedStatA) ||
-                            (GameState.statB != cachedStatB) ||
-                            (GameState.statC != cachedStatC)) {
+            if ((GameState.statA != cachedLives) ||
+                            (GameState.statB != cachedSmartBombs) ||
+                            (GameState.statC != cachedScore)) {
                 hudDirty = true;
             }
-            cachedStatA = GameState.statA;
-            cachedStatB = GameState.statB;
-            cachedStatC = GameState.statC;
+            cachedLives = GameState.statA;
+            cachedSmartBombs = GameState.statB;
+            cachedScore = GameState.statC;
         } else {
             // Time is compared in whole seconds, so the enhanced timer causes a redraw once per
             // second rather than every frame.
-            if ((GameState.entityData[12] != cachedStatD) ||
+            if ((GameState.entityData[12] != cachedHealth) ||
                             ((GameState.elapsedTime / 1000L) != cachedTimeSeconds) ||
-                            (GameState.energy != cachedStatE) ||
-                            (GameState.bombs != cachedStatF)) {
+                            (GameState.energy != cachedEnergy) ||
+                            (GameState.bombs != cachedBombs)) {
                 hudDirty = true;
             }
-            cachedStatD = GameState.entityData[12];
+            cachedHealth = GameState.entityData[12];
             cachedTimeSeconds = (int) (GameState.elapsedTime / 1000L);
-            cachedStatE = GameState.energy;
-            cachedStatF = GameState.bombs;
+            cachedEnergy = GameState.energy;
+            cachedBombs = GameState.bombs;
         }
         if (GameState.enhancedMode) {
             // target is the camera offset from the ship, and headingDelta is its change since the
@@ -508,7 +508,7 @@ final class GameScreen {
      * plus the start offset and settle onto a 5-unit grid around dest. With flip, both centres and
      * spacings swap, so the fragments fly apart instead.
      */
-    public static void drawSpriteGrid(int spriteId, int destX, int destY, int startX, int startY, int duration,
+    public static void spawnFragments(int spriteId, int destX, int destY, int startX, int startY, int duration,
                     boolean flip, int type) {
         int width;
         int height;
@@ -525,8 +525,8 @@ final class GameScreen {
         }
         int cols = width / step;
         int rows = height / step;
-        int xDir = 5 << 16;
-        int yDir = 60 << 16;
+        int endSpacing = 5 << 16;
+        int startSpacing = 60 << 16;
         // Nothing is spawned for an invisible position. The check runs before any slot is taken.
         if (!GameState.isVisible(destX, destY)) {
             return;
@@ -539,42 +539,42 @@ final class GameScreen {
         if (height % step != 0) {
             rows++;
         }
-        int endX = destX + startX;
-        int endY = destY + startY;
+        int spawnCentreX = destX + startX;
+        int spawnCentreY = destY + startY;
         // A positive startX moves the start centre a further 55 units (60 - 5, in 16.16) to the
         // right.
         if (startX > 0) {
-            endX += yDir - xDir;
+            spawnCentreX += startSpacing - endSpacing;
         }
         if (flip) {
-            int swap = endX;
-            endX = destX;
+            int swap = spawnCentreX;
+            spawnCentreX = destX;
             destX = swap;
-            swap = endY;
-            endY = destY;
+            swap = spawnCentreY;
+            spawnCentreY = destY;
             destY = swap;
-            swap = yDir;
-            yDir = xDir;
-            xDir = swap;
+            swap = startSpacing;
+            startSpacing = endSpacing;
+            endSpacing = swap;
         }
         int x = 0;
         // Centres the grid by subtracting half of cols * spacing. For example, 8 columns at 5
         // units start 20 units left of centre.
-        int drawX = destX - ((xDir * cols) >> 1);
-        int spawnX = endX - ((yDir * cols) >> 1);
+        int settleX = destX - ((endSpacing * cols) >> 1);
+        int spawnX = spawnCentreX - ((startSpacing * cols) >> 1);
         for (int c = 0; c < cols; c++) {
             int y = 0;
-            int drawY = destY - ((xDir * rows) >> 1);
-            int spawnY = endY - ((yDir * rows) >> 1);
+            int settleY = destY - ((endSpacing * rows) >> 1);
+            int spawnY = spawnCentreY - ((startSpacing * rows) >> 1);
             for (int r = 0; r < rows; r++) {
-                spawnEffect(type, spriteId, x, y, spawnX, spawnY, drawX, drawY, duration);
+                spawnEffect(type, spriteId, x, y, spawnX, spawnY, settleX, settleY, duration);
                 y += step;
-                drawY += xDir;
-                spawnY += yDir;
+                settleY += endSpacing;
+                spawnY += startSpacing;
             }
             x += step;
-            drawX += xDir;
-            spawnX += yDir;
+            settleX += endSpacing;
+            spawnX += startSpacing;
         }
     }
 
@@ -583,38 +583,38 @@ final class GameScreen {
      * 2x2. Their offsets from (left, top) grow twelvefold between start (5-unit spacing) and end
      * (60-unit spacing). Coordinates are 16.16 fixed point.
      */
-    public static void drawExplosionCluster(int x, int y) {
-        int gap = 5 << 16;
-        int gap2 = 60 << 16;
-        int spread = gap << 2;
+    public static void spawnExplosion(int x, int y) {
+        int startGap = 5 << 16;
+        int endGap = 60 << 16;
+        int spread = startGap << 2;
         int left = x - (spread >> 1);
         int top = y - (spread >> 1);
 
-        spawnEffect(2, -1, 1, 1, left - (gap + (gap >> 1)), top - (gap + (gap >> 1)),
-                        left - (gap2 + (gap2 >> 1)), top - (gap2 + (gap2 >> 1)), 12);
-        spawnEffect(2, -1, 1, 1, left + (gap + (gap >> 1)), top - (gap + (gap >> 1)),
-                        left + (gap2 + (gap2 >> 1)), top - (gap2 + (gap2 >> 1)), 12);
-        spawnEffect(2, -1, 1, 1, left - (gap + (gap >> 1)), top + (gap + (gap >> 1)),
-                        left - (gap2 + (gap2 >> 1)), top + (gap2 + (gap2 >> 1)), 12);
-        spawnEffect(2, -1, 1, 1, left + (gap + (gap >> 1)), top + (gap + (gap >> 1)),
-                        left + (gap2 + (gap2 >> 1)), top + (gap2 + (gap2 >> 1)), 12);
+        spawnEffect(2, -1, 1, 1, left - (startGap + (startGap >> 1)), top - (startGap + (startGap >> 1)),
+                        left - (endGap + (endGap >> 1)), top - (endGap + (endGap >> 1)), 12);
+        spawnEffect(2, -1, 1, 1, left + (startGap + (startGap >> 1)), top - (startGap + (startGap >> 1)),
+                        left + (endGap + (endGap >> 1)), top - (endGap + (endGap >> 1)), 12);
+        spawnEffect(2, -1, 1, 1, left - (startGap + (startGap >> 1)), top + (startGap + (startGap >> 1)),
+                        left - (endGap + (endGap >> 1)), top + (endGap + (endGap >> 1)), 12);
+        spawnEffect(2, -1, 1, 1, left + (startGap + (startGap >> 1)), top + (startGap + (startGap >> 1)),
+                        left + (endGap + (endGap >> 1)), top + (endGap + (endGap >> 1)), 12);
 
-        int rowY = top - (gap + (gap >> 1));
-        int rowY2 = top - (gap2 + (gap2 >> 1));
+        int rowY = top - (startGap + (startGap >> 1));
+        int rowY2 = top - (endGap + (endGap >> 1));
         for (int i = 0; i < 4; i++) {
-            spawnEffect(2, -1, 2, 2, left - (gap >> 1), rowY, left - (gap2 >> 1), rowY2, 12);
-            spawnEffect(2, -1, 2, 2, left + (gap >> 1), rowY, left + (gap2 >> 1), rowY2, 12);
-            rowY += gap;
-            rowY2 += gap2;
+            spawnEffect(2, -1, 2, 2, left - (startGap >> 1), rowY, left - (endGap >> 1), rowY2, 12);
+            spawnEffect(2, -1, 2, 2, left + (startGap >> 1), rowY, left + (endGap >> 1), rowY2, 12);
+            rowY += startGap;
+            rowY2 += endGap;
         }
-        spawnEffect(2, -1, 2, 2, left - (gap + (gap >> 1)), top - (gap >> 1),
-                        left - (gap2 + (gap2 >> 1)), top - (gap2 >> 1), 12);
-        spawnEffect(2, -1, 2, 2, left - (gap + (gap >> 1)), top + (gap >> 1),
-                        left - (gap2 + (gap2 >> 1)), top + (gap2 >> 1), 12);
-        spawnEffect(2, -1, 2, 2, left + (gap + (gap >> 1)), top - (gap >> 1),
-                        left + (gap2 + (gap2 >> 1)), top - (gap2 >> 1), 12);
-        spawnEffect(2, -1, 2, 2, left + (gap + (gap >> 1)), top + (gap >> 1),
-                        left + (gap2 + (gap2 >> 1)), top + (gap2 >> 1), 12);
+        spawnEffect(2, -1, 2, 2, left - (startGap + (startGap >> 1)), top - (startGap >> 1),
+                        left - (endGap + (endGap >> 1)), top - (endGap >> 1), 12);
+        spawnEffect(2, -1, 2, 2, left - (startGap + (startGap >> 1)), top + (startGap >> 1),
+                        left - (endGap + (endGap >> 1)), top + (endGap >> 1), 12);
+        spawnEffect(2, -1, 2, 2, left + (startGap + (startGap >> 1)), top - (startGap >> 1),
+                        left + (endGap + (endGap >> 1)), top - (endGap >> 1), 12);
+        spawnEffect(2, -1, 2, 2, left + (startGap + (startGap >> 1)), top + (startGap >> 1),
+                        left + (endGap + (endGap >> 1)), top + (endGap >> 1), 12);
     }
 
     /**
@@ -885,8 +885,8 @@ final class GameScreen {
         }
         // Centres text vertically in the 12 px HUD strip. For example, page height 8 gives (12 -
         // 8) >> 1 = 2.
-        hudTextX = 12 - MenuScreen.getPageHeight();
-        hudTextX >>= 1;
+        hudTextY = 12 - MenuScreen.getPageHeight();
+        hudTextY >>= 1;
         hudDirty = true;
         hudFullRedraw = true;
     }
@@ -1240,7 +1240,7 @@ final class GameScreen {
      * 18 the spriteCache index, 19 the ping-pong step, and 24 a counter. The upper bound comes
      * from getWidth() of the cached sprite.
      */
-    public static void drawEntity(int i, int type, boolean isWeapon) {
+    public static void animateEntity(int i, int type, boolean isWeapon) {
         // Field 24 counts every call, and types 0..3 reset it below.
         GameState.entityData[i + 24]++;
         if (GameState.entityData[i] == 36) {
@@ -1368,7 +1368,7 @@ final class GameScreen {
             for (int i = 0; i < 3; i++) {
                 // Tiles layer i from 176 px left of its offset across the screen, skipping tiles
                 // that are wholly left of 0. Each tile's top is 220 minus
-                // parallaxSpeeds[state[6]][i], so state[6] must pick one of its 4 rows.
+                // parallaxHeights[state[6]][i], so state[6] must pick one of its 4 rows.
                 for (int x = -176 + parallaxOffsets[i]; x < 176; x += parallaxLayers
                                 .frameWidth(i)) {
                     if (x <= -parallaxLayers.frameWidth(i)) {
@@ -1377,7 +1377,7 @@ final class GameScreen {
                     parallaxLayers.draw(
                                     g,
                                     x,
-                                    220 - parallaxSpeeds[MenuScreen.state[6]][i], i, 0, 20);
+                                    220 - parallaxHeights[MenuScreen.state[6]][i], i, 0, 20);
                 }
             }
             setClipFull(g);
@@ -1388,12 +1388,12 @@ final class GameScreen {
         if (!GameState.enhancedMode) {
             if (GameState.flashTimer == 0
                             || MenuScreen.state[5] == 3) {
-                // width is the outline x under the left screen edge, wrapped into 0..1535.
-                int width = -scrollX;
-                if (width < 0) {
-                    width += 1536;
-                } else if (width >= 1536) {
-                    width -= 1536;
+                // edgeX is the outline x under the left screen edge, wrapped into 0..1535.
+                int edgeX = -scrollX;
+                if (edgeX < 0) {
+                    edgeX += 1536;
+                } else if (edgeX >= 1536) {
+                    edgeX -= 1536;
                 }
                 int idx = landscapeCursor;
                 int nextIdx;
@@ -1401,14 +1401,14 @@ final class GameScreen {
                     nextIdx = nextIdx - landscapeLength;
                 }
                 // move the cursor to the landscape segment under the left screen edge
-                if (GameState.landscapeData[idx] < width) {
+                if (GameState.landscapeData[idx] < edgeX) {
                     // Starts from last frame's cursor, so usually only a step or two is taken. It
-                    // stops when the point at idx is at or left of width and the next point is
+                    // stops when the point at idx is at or left of edgeX and the next point is
                     // right of it. Indices step by 2 and wrap at landscapeLength, which must be
                     // even.
-                    while (GameState.landscapeData[idx] < width
-                                    && (GameState.landscapeData[idx] > width
-                                                    || GameState.landscapeData[nextIdx] <= width)) {
+                    while (GameState.landscapeData[idx] < edgeX
+                                    && (GameState.landscapeData[idx] > edgeX
+                                                    || GameState.landscapeData[nextIdx] <= edgeX)) {
                         idx = nextIdx;
                         nextIdx += 2;
                         if (nextIdx >= landscapeLength) {
@@ -1416,9 +1416,9 @@ final class GameScreen {
                         }
                     }
                 } else {
-                    while (GameState.landscapeData[idx] >= width
-                                    && (GameState.landscapeData[idx] > width
-                                                    || GameState.landscapeData[nextIdx] <= width)) {
+                    while (GameState.landscapeData[idx] >= edgeX
+                                    && (GameState.landscapeData[idx] > edgeX
+                                                    || GameState.landscapeData[nextIdx] <= edgeX)) {
                         nextIdx = idx;
                         idx -= 2;
                         if (idx < 0) {
@@ -1427,11 +1427,11 @@ final class GameScreen {
                     }
                 }
                 landscapeCursor = idx;
-                int curX = GameState.landscapeData[idx] - width;
+                int curX = GameState.landscapeData[idx] - edgeX;
                 int curY = GameState.landscapeData[idx + 1] + 160;
                 g.setColor(-4374016);
                 while (curX < 176) {
-                    int nextX = GameState.landscapeData[nextIdx] - width;
+                    int nextX = GameState.landscapeData[nextIdx] - edgeX;
                     int nextY = GameState.landscapeData[nextIdx + 1] + 160;
                     // Flat runs tile the scratch sprite every 8 px, clipped to the run. Sloped
                     // runs use fillGradient.
@@ -1447,11 +1447,11 @@ final class GameScreen {
                     }
                     curX = nextX;
                     curY = nextY;
-                    // When the polyline wraps to its first point, width drops by 1536 so the
+                    // When the polyline wraps to its first point, edgeX drops by 1536 so the
                     // restarted x values land after the seam.
                     if ((nextIdx += 2) >= landscapeLength) {
                         nextIdx = nextIdx - landscapeLength;
-                        width = width - 1536;
+                        edgeX = edgeX - 1536;
                     }
                 }
             }
@@ -1535,7 +1535,7 @@ final class GameScreen {
             drawRadarMarker(g, markerPos);
         }
         int shipMarkerX = radarShipX - 4;
-        clearRadar(g);
+        clipRadar(g);
         if (!GameState.enhancedMode) {
             mainSprites.draw(g, shipMarkerX, radarShipY, 81, 0, 20);
         } else {
@@ -1565,16 +1565,16 @@ final class GameScreen {
                 int lives = GameState.statA;
                 // Negative counts display as 0.
                 MenuScreen.textBox.append(lives >= 0 ? lives : 0);
-                MenuScreen.drawTextOn(g, 24, hudTextX, 1, MenuScreen.textBox, MenuScreen.textBox.length(), 1, 20);
+                MenuScreen.drawTextOn(g, 24, hudTextY, 1, MenuScreen.textBox, MenuScreen.textBox.length(), 1, 20);
                 MenuScreen.textBox.setLength(0);
                 MenuScreen.textBox.append(GameState.statC);
-                MenuScreen.drawTextOn(g, 90, hudTextX, 1, MenuScreen.textBox, MenuScreen.textBox.length(), 1, 17);
+                MenuScreen.drawTextOn(g, 90, hudTextY, 1, MenuScreen.textBox, MenuScreen.textBox.length(), 1, 17);
                 mainSprites.draw(g, 151, 6, 73, 0, 20);
                 MenuScreen.textBox.setLength(0);
                 MenuScreen.textBox.append("x");
                 int smartBombs = GameState.statB;
                 MenuScreen.textBox.append(smartBombs >= 0 ? smartBombs : 0);
-                MenuScreen.drawTextOn(g, 162, hudTextX, 1, MenuScreen.textBox, MenuScreen.textBox.length(), 1, 20);
+                MenuScreen.drawTextOn(g, 162, hudTextY, 1, MenuScreen.textBox, MenuScreen.textBox.length(), 1, 20);
             }
             if (hudFullRedraw) {
                 g.setColor(-14614380);
@@ -1664,7 +1664,7 @@ final class GameScreen {
                 // 9 px from the ship instead of 11.
                 boolean flameOn = (GameState.ticks & 3) != 0;
                 int screenY = (shipY * 168 >> 8) + 59;
-                clearPlayfield(g);
+                clipPlayfield(g);
                 int baseFrame;
                 if (shipDir < 0) {
                     mainSprites.draw(g, screenX, screenY, shipFrame + 47, 0, 20); // facing left
@@ -1706,27 +1706,27 @@ final class GameScreen {
                 }
                 switch (type) {
                 case 2:
-                    clearRadar(g);
+                    clipRadar(g);
                     drawRadarEntity(g, base);
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     drawAnimatedEntity(g, base, false);
                     break;
                 case 3:
-                    clearRadar(g);
+                    clipRadar(g);
                     drawRadarEntity(g, base);
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     drawAnimatedEntity(g, base, true);
                     break;
                 case 4:
-                    clearRadar(g);
+                    clipRadar(g);
                     drawRadarEntity(g, base);
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     drawSpriteAt(g, base, GameState.entityData[base + 10] / 4 + 38);
                     break;
                 case 5: {
-                    clearRadar(g);
+                    clipRadar(g);
                     drawRadarEntity(g, base);
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     int frameOffset = GameState.entityData[base + 10] / 3;
                     int frame;
                     if ((GameState.entityData[base + 4]
@@ -1747,21 +1747,21 @@ final class GameScreen {
                     break;
                 }
                 case 6:
-                    clearRadar(g);
+                    clipRadar(g);
                     drawRadarEntity(g, base);
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     drawSpriteAt(g, base, GameState.entityData[base + 10] / 3 + 53);
                     break;
                 case 7:
-                    clearRadar(g);
+                    clipRadar(g);
                     drawRadarEntity(g, base);
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     drawSpriteAt(g, base, 69);
                     break;
                 case 8: {
-                    clearRadar(g);
+                    clipRadar(g);
                     drawRadarEntity(g, base);
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     int frameOffset = GameState.entityData[base + 10] / 16;
                     int dir = GameState.entityData[base + 11];
                     int frame = 20;
@@ -1772,11 +1772,11 @@ final class GameScreen {
                     break;
                 }
                 case 9:
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     drawSpriteAt(g, base, 111);
                     break;
                 case 10: {
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     int viewLeft = playerX - 11;
                     // The two 11 offsets cancel in screenX. They only shift the wrap test and the
                     // clip edge.
@@ -1834,7 +1834,7 @@ final class GameScreen {
                     break;
                 }
                 case 11: {
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     // The base alternates between 85 and 81 every 2 ticks, and the frame advances
                     // one step every 4.
                     int step = GameState.entityData[base + 10] / 2;
@@ -1846,7 +1846,7 @@ final class GameScreen {
                     break;
                 }
                 case 12: {
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     int x = (wrapX((GameState.entityData[base + 1] >> 16) + scrollOffset) - playerX) * 192 >> 8;
                     int y = ((GameState.entityData[base + 2] >> 16) * 168 >> 8) + 59;
                     int frameOffset = GameState.entityData[base + 10] / 4;
@@ -1861,10 +1861,10 @@ final class GameScreen {
                 }
                 case 43: {
                     if (GameState.entityData[base + 13] != 2) {
-                        clearRadar(g);
+                        clipRadar(g);
                         drawRadarEntity(g, base);
                     }
-                    clearPlayfield(g);
+                    clipPlayfield(g);
                     int frame = 72;
                     if (GameState.entityData[base + 13] == 2) {
                         frame = 70;
@@ -1878,7 +1878,7 @@ final class GameScreen {
             // Radar markers for all entities are drawn first. Sprites follow in three passes by
             // field 25 (0..2), and entities with any other value there are never drawn on the
             // playfield.
-            clearRadar(g);
+            clipRadar(g);
             for (int i = 0; i < 160; i++) {
                 int base = i * 26;
                 int type;
@@ -1921,7 +1921,7 @@ final class GameScreen {
                     break;
                 }
             }
-            clearPlayfield(g);
+            clipPlayfield(g);
             for (int layer = 0; layer < 3; layer++) {
                 for (int i = 0; i < 160; i++) {
                     int base = i * 26;
@@ -2044,7 +2044,7 @@ final class GameScreen {
                 }
             }
         }
-        l6: {
+        overlays: {
             if (GameState.enhancedMode) {
                 // Energy bar for the type 29 entity, drawn at the type 28 entity plus the level's
                 // pair from energyOffsets. The maximum comes from field 20 of the type 29 entity
@@ -2132,7 +2132,7 @@ final class GameScreen {
                     }
                 }
                 // Masks both ends of the radar with a solid strip and an edge sprite: 8 px for
-                // ship type 0, 17 for type 1, 0 for unlisted types. Type 2 leaves l6 and skips the
+                // ship type 0, 17 for type 1, 0 for unlisted types. Type 2 leaves overlays and skips the
                 // masking.
                 g.setClip(2, 14, 172, 43);
                 int edge = 0;
@@ -2144,7 +2144,7 @@ final class GameScreen {
                     edge = 17;
                     break;
                 case 2:
-                    break l6;
+                    break overlays;
                 }
                 g.setColor(0);
                 g.fillRect(2, 14, edge, 43);
@@ -2157,7 +2157,7 @@ final class GameScreen {
             drawEffects(g);
         } else {
             drawEffects(g);
-            clearPlayfield(g);
+            clipPlayfield(g);
             for (int i = 0; i < 0xB0; i++) {
                 if (particleLife[i] != -1) {
                     int size = particleFlip[i] ? 2 : 1;
@@ -2213,7 +2213,7 @@ final class GameScreen {
 
     private static void drawStatusPanel(Canvas g) {
         // Lines are two page heights apart, and the bonus line sits three lines further down.
-        int pageHeight = MenuScreen.getPageHeight() << 1;
+        int lineSpacing = MenuScreen.getPageHeight() << 1;
         meter.setLength(0);
         setClipFull(g);
         if (GameState.gameMode == 1) {
@@ -2222,18 +2222,18 @@ final class GameScreen {
             meter.append(GameState.stageNumber + 1);
             int meterLen = meter.length();
             MenuScreen.drawTextAt(88, 73, 1, meter, meterLen, 1, 17);
-            int y = pageHeight + 73;
+            int y = lineSpacing + 73;
             MenuScreen.messageBuffer = MenuScreen.drawText(MenuScreen.messageBuffer, 186, 0);
             meterLen = MenuScreen.messageBuffer.length();
             MenuScreen.drawTextAt(88, y, 1, MenuScreen.messageBuffer, meterLen, 1, 17);
-            y += pageHeight * 3;
+            y += lineSpacing * 3;
             meter.setLength(0);
             MenuScreen.drawText(MenuScreen.messageBuffer, 187, 0);
             meter.append(MenuScreen.messageBuffer);
             meter.append(GameState.getBonusCount());
             meterLen = meter.length();
             MenuScreen.drawTextAt(88, y, 1, meter, meterLen, 1, 17);
-            y += pageHeight;
+            y += lineSpacing;
             int textWidth = MenuScreen.measureText(meter, meterLen);
             int lifeSpacing = widthOf(8) << 1;
             // Life icons start where the centred bonus text starts and step by twice the type 8
@@ -2260,26 +2260,26 @@ final class GameScreen {
     }
 
     private static void drawAnimatedEntity(Canvas g, int i, boolean isWeapon) {
-        int t3 = GameState.entityData[i + 10];
-        int t4 = GameState.entityData[i + 11];
-        int loc1;
+        int frame = GameState.entityData[i + 10];
+        int dir = GameState.entityData[i + 11];
+        int baseFrame;
         int frameOffset;
         if (isWeapon) {
-            loc1 = 0;
-            if (t4 == 1) {
-                loc1 = 9;
+            baseFrame = 0;
+            if (dir == 1) {
+                baseFrame = 9;
             }
             // Weapon frames advance every 4 ticks and others every 8. Direction 1 selects bases 9
             // and 35 instead of 0 and 34.
-            frameOffset = t3 / 4;
+            frameOffset = frame / 4;
         } else {
-            loc1 = 34;
-            if (t4 == 1) {
-                loc1 = 35;
+            baseFrame = 34;
+            if (dir == 1) {
+                baseFrame = 35;
             }
-            frameOffset = t3 / 8;
+            frameOffset = frame / 8;
         }
-        drawSpriteAt(g, i, loc1 + frameOffset);
+        drawSpriteAt(g, i, baseFrame + frameOffset);
     }
 
     /**
@@ -2560,23 +2560,23 @@ final class GameScreen {
     /**
      * Sets the clip to the playfield below the HUD (rows 59..219). Nothing is painted.
      */
-    private static void clearPlayfield(Canvas g) {
+    private static void clipPlayfield(Canvas g) {
         g.setClip(0, 59, 176, 161);
     }
 
     /**
      * Sets the clip to the inner radar area. Nothing is painted.
      */
-    private static void clearRadar(Canvas g) {
+    private static void clipRadar(Canvas g) {
         g.setClip(2, 14, 172, 43);
     }
 
     /**
-     * x goes into the red byte and y into green. Blue and the top byte stay 0, and values above
+     * red goes into the red byte and green into green. Blue and the top byte stay 0, and values above
      * 255 carry into the next byte.
      */
-    private static int packColor(int x, int y) {
-        return (x << 16) | (y << 8);
+    private static int packColor(int red, int green) {
+        return (red << 16) | (green << 8);
     }
 
     /**

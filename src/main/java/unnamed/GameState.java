@@ -90,7 +90,7 @@ final class GameState {
     private static final int[] SHOT_SLOT = {3, 4, 0, 5, 6};
     /** Classic types 0..8: the period of field 10, which render divides into frames. */
     private static final int[] PERIOD = {1, 1, 16, 36, 12, 9, 48, 1, 32};
-    /** Classic types 0..8: the frame widthOf measures, whose fragments drawSpriteGrid spawns. */
+    /** Classic types 0..8: the frame widthOf measures, which spawnFragments breaks apart. */
     private static final int[] FRAME = {0, 41, 35, 9, 38, 22, 53, 69, 18};
     private static boolean lowDetail;
     private static int lastKeys;
@@ -256,7 +256,7 @@ final class GameState {
                         gameMode = 0;
                         e[16] = 0;
                         // The ship comes back gathering from its fragments.
-                        GameScreen.drawSpriteGrid(enhancedMode ? e[18] : FRAME[1], e[1] + ((GameScreen.spriteWidth << 7) / 192 << 16),
+                        GameScreen.spawnFragments(enhancedMode ? e[18] : FRAME[1], e[1] + ((GameScreen.spriteWidth << 7) / 192 << 16),
                                         e[2] + ((GameScreen.spriteHeight << 7) / 168 << 16), 0, 0, 12, false, enhancedMode ? 0 : 3);
                         if (MenuScreen.state[5] == 3) {
                             MenuScreen.returnFromSubMenu();
@@ -287,9 +287,9 @@ final class GameState {
                 continue;
             }
             if (enhancedMode) {
-                GameScreen.drawEntity(b, t == 1 || t == 28 || t == 29 ? 5 : 0, t >= 32 && t <= 41);
+                GameScreen.animateEntity(b, t == 1 || t == 28 || t == 29 ? 5 : 0, t >= 32 && t <= 41);
             } else if (t <= 8) {
-                // drawEntity reads spriteCache, which only the enhanced stage loads.
+                // animateEntity reads spriteCache, which only the enhanced stage loads.
                 e[b + 10] = (e[b + 10] + 1) % PERIOD[t];
             }
         }
@@ -471,9 +471,9 @@ final class GameState {
             GameScreen.spawnParticles(x, y, lowDetail ? 4 : 16);
             GameScreen.setLightingIndex(0);
         } else {
-            GameScreen.drawExplosionCluster(x, y);
+            GameScreen.spawnExplosion(x, y);
         }
-        GameScreen.drawSpriteGrid(enhancedMode ? e[c + 18] : FRAME[e[c]], x, y, 0, 0, 12, true, 0);
+        GameScreen.spawnFragments(enhancedMode ? e[c + 18] : FRAME[e[c]], x, y, 0, 0, 12, true, 0);
         statC += 150 * e[c + 20];
         if (e[c] == 29) {
             e[findEntity(28)] = 0;
