@@ -316,22 +316,18 @@ final class GameScreen {
                         // the same call.
                         if ((dx >= 0)
                                         && (effectTable[base + 2] >= effectTable[base + 4])) {
-                            effectTable[base + 2] = effectTable[base + 2];
                             xDone = true;
                         }
                         if ((dx <= 0)
                                         && (effectTable[base + 2] <= effectTable[base + 4])) {
-                            effectTable[base + 2] = effectTable[base + 2];
                             xDone = true;
                         }
                         if ((dy >= 0)
                                         && (effectTable[base + 3] >= effectTable[base + 5])) {
-                            effectTable[base + 3] = effectTable[base + 3];
                             yDone = true;
                         }
                         if ((dy <= 0)
                                         && (effectTable[base + 3] <= effectTable[base + 5])) {
-                            effectTable[base + 3] = effectTable[base + 3];
                             yDone = true;
                         }
                         effectTable[base + 2] += dx;
@@ -754,7 +750,7 @@ final class GameScreen {
         radarSprite.draw(g, x, 14, 0, 0, 20);
         if (x >= 2) {
             radarSprite.draw(g, x - 172, 14, 0, 0, 20);
-        } else if (x < 2) {
+        } else {
             radarSprite.draw(g, x + 172, 14, 0, 0, 20);
         }
     }
@@ -1094,7 +1090,7 @@ final class GameScreen {
                 }
             }
         }
-        if (hasWeaponPowerups == true) {
+        if (hasWeaponPowerups) {
             spriteCache[38] = Sprite.load("/pickup_sparkle.spr");
             spriteCache[39] = Sprite.load("/pickup.spr");
         }
@@ -1582,7 +1578,6 @@ final class GameScreen {
                 g.fillRect(0, 12 + 45, 176, 2);
                 g.fillRect(0, 12 + 2, 2, 43);
                 g.fillRect(176 - 2, 12 + 2, 2, 43);
-                g.setColor(0);
                 g.setColor(-1);
                 g.fillRect(77, 12, 21, 2);
                 g.fillRect(77, 12 + 2, 2, 2);
@@ -1632,14 +1627,8 @@ final class GameScreen {
             if (hudFullRedraw) {
                 hudTopBottom.draw(g, 0, 0, 0, 0, 20);
                 hudTopBottom.draw(g, 0, 12 + 45, 1, 0, 20);
-                int offset = Integer.parseInt(String.valueOf(0));
-                if (offset == 0) {
-                    hudLeftRight.draw(g, 0, 12 + 2, 0, 0, 20);
-                    hudLeftRight.draw(g, 176 - 2, 12 + 2, 1, 0, 20);
-                } else {
-                    hudLeftRight.draw(g, 0, offset + 12 + 2, 0, 0, 20);
-                    hudLeftRight.draw(g, 176 - 2, offset + 12 + 2, 1, 0, 20);
-                }
+                hudLeftRight.draw(g, 0, 12 + 2, 0, 0, 20);
+                hudLeftRight.draw(g, 176 - 2, 12 + 2, 1, 0, 20);
             }
         }
         // Both flags are cleared before the flashes below. A flash sets them again, so the next
