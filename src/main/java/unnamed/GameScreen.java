@@ -343,14 +343,14 @@ final class GameScreen {
         if (!GameState.enhancedMode) {
             // HUD redraw is demand-driven. A change in any shown value since the previous call
             // sets hudDirty, and render clears it after drawing.
-            if ((GameState.statA != cachedLives) ||
-                            (GameState.statB != cachedSmartBombs) ||
-                            (GameState.statC != cachedScore)) {
+            if ((GameState.livesShown != cachedLives) ||
+                            (GameState.smartBombs != cachedSmartBombs) ||
+                            (GameState.score != cachedScore)) {
                 hudDirty = true;
             }
-            cachedLives = GameState.statA;
-            cachedSmartBombs = GameState.statB;
-            cachedScore = GameState.statC;
+            cachedLives = GameState.livesShown;
+            cachedSmartBombs = GameState.smartBombs;
+            cachedScore = GameState.score;
         } else {
             // Time is compared in whole seconds, so the enhanced timer causes a redraw once per
             // second rather than every frame.
@@ -995,7 +995,7 @@ final class GameScreen {
         spriteCache[1] = Sprite.load("/explosion1.spr");
         spriteCache[2] = Sprite.load("/enemiesbullet.spr");
         if ((GameState.weapon == 0)
-                        || (MenuScreen.isSlotFull(MenuScreen.state[6],
+                        || (MenuScreen.isMinibossStage(MenuScreen.state[6],
                                         MenuScreen.state[7],
                                         GameState.stageIndex))) {
             spriteCache[3] = Sprite.load("/standard_bullet.spr");
@@ -1219,7 +1219,7 @@ final class GameScreen {
             spriteCache[34] = Sprite
                             .load("/landing_platform.spr");
         }
-        if (MenuScreen.isSlotFull(MenuScreen.state[6],
+        if (MenuScreen.isMinibossStage(MenuScreen.state[6],
                         MenuScreen.state[7], GameState.stageIndex)) {
             spriteCache[26] = Sprite.load("/miniboss"
                             + MenuScreen.state[6] + ".spr");
@@ -1558,17 +1558,17 @@ final class GameScreen {
                 mainSprites.draw(g, 13, 6, 74, 0, 20);
                 MenuScreen.textBox.setLength(0);
                 MenuScreen.textBox.append("x");
-                int lives = GameState.statA;
+                int lives = GameState.livesShown;
                 // Negative counts display as 0.
                 MenuScreen.textBox.append(lives >= 0 ? lives : 0);
                 MenuScreen.drawTextOn(g, 24, hudTextY, 1, MenuScreen.textBox, MenuScreen.textBox.length(), 1, 20);
                 MenuScreen.textBox.setLength(0);
-                MenuScreen.textBox.append(GameState.statC);
+                MenuScreen.textBox.append(GameState.score);
                 MenuScreen.drawTextOn(g, 90, hudTextY, 1, MenuScreen.textBox, MenuScreen.textBox.length(), 1, 17);
                 mainSprites.draw(g, 151, 6, 73, 0, 20);
                 MenuScreen.textBox.setLength(0);
                 MenuScreen.textBox.append("x");
-                int smartBombs = GameState.statB;
+                int smartBombs = GameState.smartBombs;
                 MenuScreen.textBox.append(smartBombs >= 0 ? smartBombs : 0);
                 MenuScreen.drawTextOn(g, 162, hudTextY, 1, MenuScreen.textBox, MenuScreen.textBox.length(), 1, 20);
             }

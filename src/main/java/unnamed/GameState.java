@@ -20,10 +20,10 @@ final class GameState {
     /** Milliseconds spent in game modes 1 to 3. */
     public static int progress;
     public static boolean enhancedMode;
-    /** Classic HUD: lives, smart bombs and score. statC is the score in every mode. */
-    public static int statA;
-    public static int statB;
-    public static int statC;
+    /** Classic HUD: lives, smart bombs and score; score counts in every mode. */
+    public static int livesShown;
+    public static int smartBombs;
+    public static int score;
     /** Milliseconds played in this stage, and the countdown's length. */
     public static long elapsedTime;
     public static long startTime;
@@ -66,8 +66,8 @@ final class GameState {
     public static int mode;
     /** A lost campaign stage may be retried (menu 3 page 1's second soft key). */
     public static boolean canContinue;
-    /** The stage is the world's miniboss stage (the one isSlotFull names). */
-    public static boolean hasSave;
+    /** The stage is the world's miniboss stage (MenuScreen.isMinibossStage). */
+    public static boolean bossStage;
     /** The level's stars and completion when it was started (for MenuScreen.enterLevel). */
     public static int totalStars;
     public static boolean unlockedAll;
@@ -104,7 +104,7 @@ final class GameState {
         boolean enhanced = s[5] == 1 || s[5] == 2;
         if (!restartLevel || lives < 0 || enhanced != enhancedMode || (s[5] == 2) != showTimer) {
             enhancedMode = enhanced;
-            statC = 0;
+            score = 0;
             lives = 3;
             bombs = 3;
             stageNumber = 0;
@@ -139,7 +139,7 @@ final class GameState {
         int[] s = MenuScreen.state;
         int[] w = WORLDS[s[6] & 3];
         stage = stageIndex = n;
-        hasSave = s[5] == 2 && MenuScreen.isSlotFull(s[6], s[7], n);
+        bossStage = s[5] == 2 && MenuScreen.isMinibossStage(s[6], s[7], n);
         hasHumanoid = s[5] < 2 || s[5] == 3 && MenuScreen.subMenuId == 5;
         hasLandingPlatform = false;
         weapon = w[3];
@@ -210,7 +210,7 @@ final class GameState {
         if (baseTypes[0] != 0) {
             spawn(41 + baseTypes[0], 25 + baseTypes[0], 1700 << 16, 180 << 16, 0, 3, 3);
         }
-        if (hasSave) {
+        if (bossStage) {
             // The miniboss (29) and the anchor its energy bar is drawn at (28). Its stage has no
             // intro: menu 3 takes a message shown while it lives for something else.
             spawn(29, 26, 1500 << 16, 40 << 16, 0, 10, 10);
@@ -266,19 +266,19 @@ final class GameState {
             } else if (progress >= 3000) {
                 if (gameMode == 2) {
                     MenuScreen.pendingCommand = 3;
-                    playerScore = statC;
+                    playerScore = score;
                     GameFlow.goTo(3);
                     return;
                 }
-                statC += getBonusCount();
+                score += getBonusCount();
                 stageNumber++;
                 startLevel();
             }
         } else {
             play(keys, pressed);
         }
-        statA = lives;
-        statB = bombs;
+        livesShown = lives;
+        smartBombs = bombs;
         energy = lives < 0 ? 0 : lives;
         GameScreen.updateViewport();
         for (int b = 0; b < e.length; b += 26) {
@@ -474,7 +474,7 @@ final class GameState {
             GameScreen.spawnExplosion(x, y);
         }
         GameScreen.spawnFragments(enhancedMode ? e[c + 18] : FRAME[e[c]], x, y, 0, 0, 12, true, 0);
-        statC += 150 * e[c + 20];
+        score += 150 * e[c + 20];
         if (e[c] == 29) {
             e[findEntity(28)] = 0;
         }

@@ -104,9 +104,9 @@ final class MenuScreen {
    private static boolean pendingRefresh;
    private static int forcedCommand;
    /**
-    * Per-world value matched by isSlotFull.
+    * Per-world value matched by isMinibossStage.
     */
-   private static final int[] slotSizes = new int[]{6, 9, 12, 15};
+   private static final int[] minibossStages = new int[]{6, 9, 12, 15};
 
    public static void init(Host midlet) {
       String purchaseEnabled;
@@ -959,7 +959,7 @@ final class MenuScreen {
                      break;
                   case 3:
                      state[9] = -1;
-                     if (GameState.hasSave && GameState.getCounter(29) > 0 && GameState.mode != 4) {
+                     if (GameState.bossStage && GameState.getCounter(29) > 0 && GameState.mode != 4) {
                         GameState.setStage(0);
                         pendingAction = false;
                         break;
@@ -968,7 +968,7 @@ final class MenuScreen {
                      handleBack(false);
                      break;
                   case 4:
-                     if (GameState.canContinue && GameState.mode == 4 && !GameState.hasSave) {
+                     if (GameState.canContinue && GameState.mode == 4 && !GameState.bossStage) {
                         handleBack(true);
                         break;
                      }
@@ -2433,7 +2433,7 @@ final class MenuScreen {
             GameFlow.applyMusic();
             break;
          case 1:
-            if (GameState.canContinue && GameState.mode == 4 && !GameState.hasSave) {
+            if (GameState.canContinue && GameState.mode == 4 && !GameState.bossStage) {
                setSoftKeys(5, 182);
                break;
             }
@@ -3292,12 +3292,12 @@ final class MenuScreen {
    }
 
    /**
-    * On a world's last level, with a save present and no counter 29 found, only the world's bit in
+    * On a world's last level, on its miniboss stage with no counter 29 found, only the world's bit in
     * state[25] is set and no star is stored. Otherwise the star bit is set in levelFlags, and the
     * level counts as completed once it has any star.
     */
    public static void markCompleted(int world, int level, int star) {
-      if (isLastSlot(world, level) && GameState.hasSave && GameState.findCounter(29) == -1) {
+      if (isLastSlot(world, level) && GameState.bossStage && GameState.findCounter(29) == -1) {
          state[25] = state[25] | 1 << world;
          return;
       }
@@ -3359,11 +3359,11 @@ final class MenuScreen {
    }
 
    /**
-    * True for the cell whose 1-based position in a 3-wide grid equals the world's slot size.
-    * Example: world 1 (size 9) matches row 2, column 2.
+    * True when the stage's 1-based position, three stages a level, equals the world's entry.
+    * Example: world 1 (9) matches level 2, stage 2.
     */
-   public static boolean isSlotFull(int world, int row, int column) {
-      if (row * 3 + column + 1 == slotSizes[world]) {
+   public static boolean isMinibossStage(int world, int level, int stage) {
+      if (level * 3 + stage + 1 == minibossStages[world]) {
          return true;
       }
       return false;
@@ -3381,9 +3381,9 @@ final class MenuScreen {
 
    /**
     * Chooses the current level's text and queues it in state[9..11]. Type 0 uses index 0, type 1
-    * index 2i + 1 and type 2 index 2i + 2, so index 2 gives 5 or 6. Type 2 with a save uses text
-    * 319, and any other type uses 318. For a level with no text, types 0, 1 and 2 without a save
-    * leave the queue unchanged.
+    * index 2i + 1 and type 2 index 2i + 2, so index 2 gives 5 or 6. Type 2 on a miniboss stage uses
+    * text 319, and any other type uses 318. For a level with no text, types 0, 1 and 2 off a
+    * miniboss stage leave the queue unchanged.
     */
    public static void setCommand(int type, int index) {
       int world = state[6];
@@ -3466,7 +3466,7 @@ final class MenuScreen {
       } else if (type == 1) {
          textIndex = (index << 1) + 1;
       } else if (type == 2) {
-         if (GameState.hasSave) {
+         if (GameState.bossStage) {
             textId = 319;
             textIndex = 0;
          } else {

@@ -145,7 +145,7 @@ public class PlayTest {
       assertEquals(10, E[GameState.findEntity(10)]);
       Harness.frames(8, 0);
       assertEquals(0, E[b]);
-      assertEquals(150, GameState.statC);
+      assertEquals(150, GameState.score);
       // Its explosion, and its fragments flying apart.
       assertTrue(effects(2) > 0);
       assertTrue(effects(0) > 0);
@@ -157,7 +157,7 @@ public class PlayTest {
       int b = oneEnemyAt(0);
       Harness.frames(1, 0);
       assertEquals(2, GameState.lives);
-      assertEquals(2, GameState.statA);
+      assertEquals(2, GameState.livesShown);
       assertEquals(3, GameState.gameMode);
       assertEquals(0, E[b]);
       assertTrue(effects(-1) >= 50);
@@ -214,7 +214,7 @@ public class PlayTest {
    @Test
    public void gameOverEntersTheHighScore() {
       start(0);
-      GameState.statC = 30000;
+      GameState.score = 30000;
       GameState.lives = 0;
       oneEnemyAt(0);
       for (int i = 0; i < 200 && GameFlow.flowState == 6; i++) {
@@ -254,7 +254,7 @@ public class PlayTest {
    @Test
    public void aGameQuitFromThePausePageContinuesFromTheMainMenu() {
       start(0);
-      GameState.statC = 300;
+      GameState.score = 300;
       Harness.frames(1, 64);
       assertEquals(7, GameFlow.flowState);
       Harness.frames(1, 2);
@@ -267,6 +267,6 @@ public class PlayTest {
       Harness.frames(1, 16);
       fade();
       assertEquals(6, GameFlow.flowState);
-      assertEquals(300, GameState.statC);
+      assertEquals(300, GameState.score);
    }
 }
