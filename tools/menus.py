@@ -170,7 +170,7 @@ m.page(8, [m.title(50), m.dyn(m.text(0, style=1), 0, 24, 176, 17, 2, id=44),
        + [m.dyn(desc, 8, 120, 160, 56, idx=62), m.line(52, 182, 2),
           m.keys(act(16, RIGHT) + act(17, LEFT) + act(12, OK) + act(22, UP) + go(11, BACK))],
        (88, 13), counters=bound(4, 19, 20, 21, 22))
-# 9: name entry (runAction sets state[2] = 42, state[3] = 54); state[16] = 1 marks the name as given
+# 9: name entry (showPage sets state[2] = 42, state[3] = 54); state[16] = 1 marks the name as given
 m.page(9, [m.dyn(m.text(0, 0, 1), 0, 4, 176, 17, 2, id=42),
            m.dyn(m.text(0), 0, 60, 176, 17, 2, id=43), m.line(55, 84, 1),
            m.keys(put(16, 1) + act(9) + go(2, BACK))], (5, 13), counters=bound(2, 3))
@@ -234,7 +234,7 @@ spr('menuships.spr', [(32, 20)] * 3, (160, 200, 255))
 spr('arrows.spr', [(7, 4)] * 2, (255, 255, 255))
 spr('level_select_panel.spr', [(4, 4)] * 9 + [(8, 8)] * 2 + [(4, 4)] * 4, (50, 90, 170))
 
-# ---- Texts: "<id> <text>"; %0..%3 are filled by MenuScreen.drawText, | breaks a line, a final $ reveals ----
+# ---- Texts: "<id> <text>"; %0..%3 are filled by MenuScreen.loadText, | breaks a line, a final $ reveals ----
 TEXTS = """1 Yes|2 No|3 Done|4 Unnamed|5 OK|6 |7 Play|8 High scores|9 Options|10 Help|11 Exit|12 Continue|13 Back
 14 Off|15 On|16 Music|17 Sound|18 Low detail|19 Tutorial|20 Speed: fast|21 Armour: light|22 Guns: twin
 23 Speed: medium|24 Armour: medium|25 Guns: spread|26 Speed: slow|27 Armour: heavy|28 Guns: laser|29 Campaign
@@ -276,7 +276,7 @@ for w, n in enumerate((2, 3, 4, 5)):  # unlock texts: briefing (showUnlock) and 
         texts[(136, 140, 146, 154)[w] + l] = 'World %d, level %d. Good luck, %%0. %%2$' % (w + 1, l + 1)
         texts[(138, 143, 150, 159)[w] + l] = 'Level %d of world %d cleared, %%0! %%2$' % (l + 1, w + 1)
 base = 220
-for w, n in enumerate((2, 3, 4, 5)):  # level texts (setCommand): intro, then per stage i 2i+1 and 2i+2
+for w, n in enumerate((2, 3, 4, 5)):  # level texts (queueLevelText): intro, then per stage i 2i+1 and 2i+2
     for l in range(n):
         texts[base] = '%%0, world %d level %d: clear the zone.$' % (w + 1, l + 1)
         for i in range(3):

@@ -84,7 +84,7 @@ final class GameFlow extends javax.microedition.lcdui.Canvas implements Runnable
          flowState = paused || MenuScreen.pendingAction ? 7 : 6;
          // Any soft key or the clear key pauses the game on menu 3's page 0.
          if (flowState == 6 && (pressed & 608) != 0) {
-            MenuScreen.runAction(0);
+            MenuScreen.showPage(0);
             paused = true;
             flowState = 7;
             pressed = 0;
@@ -196,7 +196,7 @@ final class GameFlow extends javax.microedition.lcdui.Canvas implements Runnable
          flowState = 6;
          break;
       case 8:
-         MenuScreen.runAction(0);
+         MenuScreen.showPage(0);
          break;
       case 9:
          GameScreen.releaseResources();

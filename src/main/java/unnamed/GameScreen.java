@@ -881,7 +881,7 @@ final class GameScreen {
         }
         // Centres text vertically in the 12 px HUD strip. For example, page height 8 gives (12 -
         // 8) >> 1 = 2.
-        hudTextY = 12 - MenuScreen.getPageHeight();
+        hudTextY = 12 - MenuScreen.fontLineHeight();
         hudTextY >>= 1;
         hudDirty = true;
         hudFullRedraw = true;
@@ -2202,22 +2202,22 @@ final class GameScreen {
 
     private static void drawStatusPanel(Canvas g) {
         // Lines are two page heights apart, and the bonus line sits three lines further down.
-        int lineSpacing = MenuScreen.getPageHeight() << 1;
+        int lineSpacing = MenuScreen.fontLineHeight() << 1;
         meter.setLength(0);
         setClipFull(g);
         if (GameState.gameMode == 1) {
-            MenuScreen.drawText(MenuScreen.messageBuffer, 185, 0);
+            MenuScreen.loadText(MenuScreen.messageBuffer, 185, 0);
             meter.append(MenuScreen.messageBuffer);
             meter.append(GameState.stageNumber + 1);
             int meterLen = meter.length();
             MenuScreen.drawTextAt(88, 73, 1, meter, meterLen, 1, 17);
             int y = lineSpacing + 73;
-            MenuScreen.messageBuffer = MenuScreen.drawText(MenuScreen.messageBuffer, 186, 0);
+            MenuScreen.messageBuffer = MenuScreen.loadText(MenuScreen.messageBuffer, 186, 0);
             meterLen = MenuScreen.messageBuffer.length();
             MenuScreen.drawTextAt(88, y, 1, MenuScreen.messageBuffer, meterLen, 1, 17);
             y += lineSpacing * 3;
             meter.setLength(0);
-            MenuScreen.drawText(MenuScreen.messageBuffer, 187, 0);
+            MenuScreen.loadText(MenuScreen.messageBuffer, 187, 0);
             meter.append(MenuScreen.messageBuffer);
             meter.append(GameState.getBonusCount());
             meterLen = meter.length();
@@ -2233,7 +2233,7 @@ final class GameScreen {
                 lifeX += lifeSpacing;
             }
         } else if (GameState.gameMode == 2) {
-            MenuScreen.messageBuffer = MenuScreen.drawText(MenuScreen.messageBuffer, 188, 0);
+            MenuScreen.messageBuffer = MenuScreen.loadText(MenuScreen.messageBuffer, 188, 0);
             int meterLen = MenuScreen.messageBuffer.length();
             MenuScreen.drawTextAt(88, 110, 1, MenuScreen.messageBuffer, meterLen, 1, 3);
         }
@@ -2617,7 +2617,7 @@ final class GameScreen {
                 GameState.startLevel();
             } else if (pendingMenu) {
                 pendingMenu = false;
-                MenuScreen.enterLevel();
+                MenuScreen.leaveLevel();
                 GameState.screenState = 0;
             } else {
                 GameState.screenState = 1;

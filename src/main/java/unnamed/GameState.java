@@ -68,7 +68,7 @@ final class GameState {
     public static boolean canContinue;
     /** The stage is the world's miniboss stage (MenuScreen.isMinibossStage). */
     public static boolean bossStage;
-    /** The level's stars and completion when it was started (for MenuScreen.enterLevel). */
+    /** The level's stars and completion when it was started (for MenuScreen.leaveLevel). */
     public static int totalStars;
     public static boolean unlockedAll;
     public static short[] landscapeData;
@@ -123,7 +123,7 @@ final class GameState {
         }
         startLevel();
         if (s[5] == 2 && introPending) {
-            MenuScreen.setCommand(0, 0);
+            MenuScreen.queueLevelText(0, 0);
             introPending = false;
         }
     }
@@ -216,7 +216,7 @@ final class GameState {
             spawn(29, 26, 1500 << 16, 40 << 16, 0, 10, 10);
             spawn(28, 26, 1500 << 16, 40 << 16, 0, 0, 0);
         } else if (showTimer) {
-            MenuScreen.setCommand(1, stage);
+            MenuScreen.queueLevelText(1, stage);
         }
     }
 
@@ -509,7 +509,7 @@ final class GameState {
             // Stage n earns star n.
             MenuScreen.markCompleted(s[6], s[7], stage);
         }
-        MenuScreen.setCommand(won ? 2 : 3, stage);
+        MenuScreen.queueLevelText(won ? 2 : 3, stage);
         MenuScreen.playPending();
     }
 

@@ -14,16 +14,16 @@ final class MenuScreen {
    /**
     * Level count per world, indexed by state[6].
     */
-   private static final int[] slotCounts = new int[]{2, 3, 4, 5};
+   private static final int[] levelCounts = new int[]{2, 3, 4, 5};
    public static int menuId;
    private static StringBuffer pathBuffer;
-   private static StringBuffer nameBuffer;
+   private static StringBuffer palettePath;
    private static byte[] resourceData;
    private static int readPos;
    private static int bytePos;
-   private static int tableOffset;
-   private static int codeStart;
-   private static int spriteOffset;
+   private static int templateTable;
+   private static int itemStart;
+   private static int fontTable;
    private static int pageStart;
    private static byte[] pageData;
    private static TextBuilder[] textBoxes;
@@ -35,14 +35,14 @@ final class MenuScreen {
    private static Canvas canvas;
    private static Sprite[] sprites;
    private static Sprite arrowSprite;
-   private static short[] glyphOffsets;
+   private static short[] lineStarts;
    private static int scrollOffset;
    private static int scrollLimit;
    private static int visibleCount;
-   private static int gap;
+   private static int shownText;
    private static int maxScroll;
    /**
-    * Saved as a whole by saveResources.
+    * Saved as a whole by saveRecord.
     */
    public static int[] state;
    private static int[] counters;
@@ -50,7 +50,7 @@ final class MenuScreen {
    private static int cursorIndex;
    private static int cursorLimit;
    private static boolean highlightMode;
-   private static int pendingStart;
+   private static int keyTableStart;
    private static int prevPageId;
    public static int pageId;
    /**
@@ -61,14 +61,14 @@ final class MenuScreen {
    public static int subMenuId = 0;
    public static int selectedItem;
    /**
-    * Two scroll groups of five slots each; runAction fills them.
+    * Two scroll groups of five slots each; showPage fills them.
     */
    private static int[] scrollRanges = new int[10];
    /**
-    * Shared rectangle buffer for runCommands: slots 0-3 hold the current node and 4-7 the last
+    * Shared rectangle buffer for drawNode: slots 0-3 hold the current node and 4-7 the last
     * container.
     */
-   private static int[] scrollValues = new int[8];
+   private static int[] rectBuffer = new int[8];
    private static boolean hasOptionalFeatures = true;
    private static Sprite headerSprite;
    private static Canvas headerCanvas;
@@ -89,7 +89,7 @@ final class MenuScreen {
    /**
     * Default scores, highest first, as the descending table order requires.
     */
-   private static final int[] levelOffsets = new int[]{21270, 18315, 15920, 14285, 12520, 11035, 8265, 6010};
+   private static final int[] defaultScores = new int[]{21270, 18315, 15920, 14285, 12520, 11035, 8265, 6010};
    /**
     * Default initials, three per score row.
     */
@@ -122,7 +122,7 @@ final class MenuScreen {
       }
 
       pathBuffer = new StringBuffer(32);
-      nameBuffer = new StringBuffer(32);
+      palettePath = new StringBuffer(32);
       headerCanvas = (headerSprite = Sprite.create(176, 20)).createBuffer();
       nameInput = new TextBuilder(8, 1);
       inputBox = new TextBuilder(8, 1);
@@ -135,9 +135,9 @@ final class MenuScreen {
       }
 
       clearFlags();
-      initCounters();
+      resetScoreTables();
       resetSelection();
-      int palette = loadResources() ? -1 : state[0];
+      int palette = loadRecord() ? -1 : state[0];
       HorizonTile.setHeader(ResourceLoader.loadBytes("/hdr"));
       HorizonTile.setPalette(HorizonTile.paletteFor(palette));
       HorizonTile.selectBank(1);
@@ -171,7 +171,7 @@ final class MenuScreen {
       nameInput = null;
       headerCanvas = null;
       headerSprite = null;
-      nameBuffer = null;
+      palettePath = null;
       pathBuffer = null;
    }
 
@@ -205,7 +205,7 @@ final class MenuScreen {
             charBuffer = new char[128];
             counters = new int[256];
             counterFlags = new byte[256];
-            glyphOffsets = new short[128];
+            lineStarts = new short[128];
             headerText = new TextBuilder();
             pathBuffer.setLength(0);
             pathBuffer.insert(0, "/menu00.bin");
@@ -224,14 +224,14 @@ final class MenuScreen {
 
             for(int i = 0; i < spriteCount; ++i) {
                readString(pathBuffer);
-               readString(nameBuffer);
+               readString(palettePath);
                if (pathBuffer.length() > 0) {
-                  if (nameBuffer.length() > 0) {
+                  if (palettePath.length() > 0) {
                      byte[] palette;
                      // A palette file keeps its palette size in bytes at 4-5 and its palettes from
                      // byte 8. Example: a 200-byte file with a size of 96 holds (200 - 8) / 96 = 2
                      // palettes of 32 colours.
-                     int paletteSize = (palette = ResourceLoader.readFile(nameBuffer.toString()))[4] & 255 | (palette[5] & 255) << 8;
+                     int paletteSize = (palette = ResourceLoader.readFile(palettePath.toString()))[4] & 255 | (palette[5] & 255) << 8;
                      int paletteCount = (palette.length - 8) / paletteSize;
                      sprites[i] = Sprite.load(pathBuffer.toString(), palette, 8, paletteSize / 3, paletteCount);
                   } else {
@@ -263,10 +263,10 @@ final class MenuScreen {
             int unlockText = -1;
             int world = state[6];
             int level = state[7];
-            // A command left by enterLevel or selectItem chooses the page instead of startPage,
+            // A command left by leaveLevel or selectItem chooses the page instead of startPage,
             // and it is cleared once used.
             if (pendingCommand == 0) {
-               runAction(page);
+               showPage(page);
             } else {
                switch(pendingCommand) {
                case 1:
@@ -287,7 +287,7 @@ final class MenuScreen {
                      break;
                   }
 
-                  startMenu(unlockText, level, 12, -1);
+                  showTextPage(unlockText, level, 12, -1);
                   break;
                case 2:
                   showFirstLevels();
@@ -334,31 +334,31 @@ final class MenuScreen {
                   }
 
                   if (selectedSlot != -1) {
-                     runAction(27);
-                     showMessage(3);
+                     showPage(27);
+                     startTextInput(3);
                      setSoftKeys(5, 6);
                      break;
                   }
 
-                  runAction(0);
+                  showPage(0);
                   break;
                }
                case 4:
-                  runAction(2);
+                  showPage(2);
                   break;
                case 5:
-                  runAction(12);
+                  showPage(12);
                   break;
                case 6:
                   // Page 13 appears once per world. The first time a world with its bit in
                   // state[25] comes here, its bit in state[26] is set.
-                  if (hasBit(state[6]) && !hasPurchase(state[6])) {
-                     setBit(state[6]);
-                     runAction(13);
+                  if (isWorldFinished(state[6]) && !isWorldPageSeen(state[6])) {
+                     markWorldPageSeen(state[6]);
+                     showPage(13);
                      break;
                   }
 
-                  runAction(11);
+                  showPage(11);
                   break;
                default:
                   break;
@@ -375,7 +375,7 @@ final class MenuScreen {
             }
 
             if (menuId != 2) {
-               saveResources();
+               saveRecord();
             }
             break;
          default:
@@ -400,13 +400,13 @@ final class MenuScreen {
       if (resourceData != null) {
          switch(menuId) {
          case 1:
-            drawSelection(0, 4);
+            renderHeader();
             break;
          case 2:
-            drawSelection(0, 4);
+            renderHeader();
             break;
          case 3:
-            drawSelection(0, 4);
+            renderHeader();
             break;
          default:
             break;
@@ -429,13 +429,13 @@ final class MenuScreen {
       headerText = null;
       pageData = null;
       charBuffer = null;
-      glyphOffsets = null;
+      lineStarts = null;
       counters = null;
       counterFlags = null;
    }
 
    public static void update(long now, int keys, boolean flag) {
-      // runAction sets lastTime to -1, so the first update after a page change adds no time.
+      // showPage sets lastTime to -1, so the first update after a page change adds no time.
       if (lastTime < 0L) {
          lastTime = now;
       }
@@ -530,7 +530,7 @@ final class MenuScreen {
          if (target == -1) {
             handled = 0;
          } else {
-            runAction(target);
+            showPage(target);
             handled = 1;
          }
 
@@ -540,11 +540,11 @@ final class MenuScreen {
       }
 
       handleKeys: {
-         // pendingStart points at the key table of the highlighted entry, set by the last paint.
+         // keyTableStart points at the key table of the highlighted entry, set by the last paint.
          // The table begins with a 4-byte packed word whose top byte names a toggle (255 for none)
          // and whose low 24 bits hold the cursor steps. A byte count of commands follows.
-         if (pendingStart > 0) {
-            bytePos = pendingStart;
+         if (keyTableStart > 0) {
+            bytePos = keyTableStart;
             int activated = 0;
             int activatedId = 0;
             int nextPage = -1;
@@ -583,12 +583,12 @@ final class MenuScreen {
                   // writes bound counters back into state. Type 2 writes back, then returns to the
                   // previous page like type 3.
                   case 0:
-                     applyCommands(true);
+                     syncCounters(true);
                      break;
                   case 1:
                      break;
                   case 2:
-                     applyCommands(true);
+                     syncCounters(true);
                   case 3:
                      nextPage = prevPageId;
                      continue;
@@ -623,7 +623,7 @@ final class MenuScreen {
                   case 6:
                      activated = 1;
                      activatedId = argument;
-                     applyCommands(true);
+                     syncCounters(true);
                      continue;
                   // Types 7 to 9 write the argument into state at the index given by their extra
                   // byte.
@@ -713,7 +713,7 @@ final class MenuScreen {
             // The page change runs before the activation handlers, so a handler sees the new page
             // and its freshly reset counters.
             if (nextPage >= 0) {
-               runAction(nextPage);
+               showPage(nextPage);
             }
 
             if (activated != 0) {
@@ -748,7 +748,7 @@ final class MenuScreen {
                         state[8] = 0;
                         state[16] = 0;
                         resetSelection();
-                        saveResources();
+                        saveRecord();
                         showFirstLevels();
                         break;
                      }
@@ -780,11 +780,11 @@ final class MenuScreen {
                      switch(state[5]) {
                      case 0:
                      case 1:
-                        runAction(3);
+                        showPage(3);
                         break;
                      case 2:
                      case 3:
-                        runAction(2);
+                        showPage(2);
                         break;
                      default:
                         break;
@@ -797,24 +797,24 @@ final class MenuScreen {
                         nameInput.setText(messageBuffer.toString());
                      }
 
-                     saveResources();
+                     saveRecord();
                      showFirstLevels();
                      break;
                   case 10:
-                     if (canMoveLeft(state[6])) {
-                        runAction(11);
+                     if (isWorldOpen(state[6])) {
+                        showPage(11);
                      }
                      break;
                   case 11:
-                     if (canMoveRight(state[6], state[7])) {
+                     if (isLevelOpen(state[6], state[7])) {
                         // Resets that group to 0, 1, 2.
                         state[4] = 44;
                         state[19] = 0;
                         state[20] = 1;
                         state[21] = 2;
                         GameState.currentWorld = 0;
-                        if (isLastSlot(state[6], state[7]) && countStars(state[6], state[7]) > 0) {
-                           runAction(18);
+                        if (isLastLevel(state[6], state[7]) && countStars(state[6], state[7]) > 0) {
+                           showPage(18);
                         } else {
                            showUnlock();
                         }
@@ -825,13 +825,13 @@ final class MenuScreen {
                      GameFlow.goTo(5);
                      break;
                   case 13:
-                     if (hasBit(state[6]) && !hasPurchase(state[6])) {
-                        setBit(state[6]);
-                        runAction(13);
+                     if (isWorldFinished(state[6]) && !isWorldPageSeen(state[6])) {
+                        markWorldPageSeen(state[6]);
+                        showPage(13);
                         break;
                      }
 
-                     runAction(11);
+                     showPage(11);
                      break;
                   case 14:
                      if (TextInput.active) {
@@ -854,14 +854,14 @@ final class MenuScreen {
                            GameState.playerScore = 0;
                         }
 
-                        saveResources();
-                        runAction(0);
+                        saveRecord();
+                        showPage(0);
                      }
                      break;
                   case 15:
                      GameFlow.setMusicOn(state[1] == 1);
                      GameFlow.setSoundOn(state[18] == 1);
-                     runAction(0);
+                     showPage(0);
                      break;
                   case 16:
                      // state[19] cycles 0, 3, 6, with the next two values in state[20] and
@@ -874,7 +874,7 @@ final class MenuScreen {
                      state[20] = state[19] + 1;
                      state[21] = state[19] + 2;
                      GameState.currentWorld = state[19] / 3;
-                     runAction(8);
+                     showPage(8);
                      break;
                   case 17:
                      state[19] -= 3;
@@ -885,30 +885,30 @@ final class MenuScreen {
                      state[20] = state[19] + 1;
                      state[21] = state[19] + 2;
                      GameState.currentWorld = state[19] / 3;
-                     runAction(8);
+                     showPage(8);
                      break;
                   case 18:
-                     runAction(leftAction);
+                     showPage(leftAction);
                      break;
                   case 19:
                      if (rightAction != -1) {
-                        runAction(rightAction);
+                        showPage(rightAction);
                      }
                      break;
                   case 20:
                      if (state[5] == 2) {
-                        runAction(5);
+                        showPage(5);
                         break;
                      }
 
-                     runAction(4);
+                     showPage(4);
                      break;
                   case 21:
                      showUnlock();
                      break;
                   case 22:
                      GameState.introPending = true;
-                     runAction(8);
+                     showPage(8);
                      break;
                   case 23:
                      GameFlow.goTo(8);
@@ -916,12 +916,12 @@ final class MenuScreen {
                   case 24: {
                      int next = state[6] + 1;
                      state[6] = next <= 3 ? next : 3;
-                     runAction(10);
+                     showPage(10);
                      break;
                   }
                   case 25:
                      if (!TextInput.active) {
-                        runAction(28);
+                        showPage(28);
                      }
                      break;
                   default:
@@ -955,7 +955,7 @@ final class MenuScreen {
                   case 2:
                      GameFlow.setMusicOn(state[1] == 1);
                      GameFlow.setSoundOn(state[18] == 1);
-                     runAction(0);
+                     showPage(0);
                      break;
                   case 3:
                      state[9] = -1;
@@ -1047,7 +1047,7 @@ final class MenuScreen {
                      counters[103] = cursor;
                      state[6] = cursor;
                      counters[114] = 0;
-                     if (canMoveLeft(cursor)) {
+                     if (isWorldOpen(cursor)) {
                         counters[114] = 1;
                         setSoftKeys(51, 13);
                         break;
@@ -1058,12 +1058,12 @@ final class MenuScreen {
                   case 11: {
                      int last;
                      // Clamps the cursor to the world's last level, then steps back to the nearest
-                     // level canMoveRight allows. Example: in world 0 (2 levels) a cursor of 4
+                     // level isLevelOpen allows. Example: in world 0 (2 levels) a cursor of 4
                      // becomes 1, or 0 when level 0 is not completed.
-                     for(cursor = (last = slotCounts[state[6]] - 1) <= cursor ? last : cursor; cursor > 0 && !canMoveRight(state[6], cursor); --cursor) {
+                     for(cursor = (last = levelCounts[state[6]] - 1) <= cursor ? last : cursor; cursor > 0 && !isLevelOpen(state[6], cursor); --cursor) {
                      }
 
-                     updateCounter(cursor);
+                     updateStarCounters(cursor);
                      break;
                   }
                   default:
@@ -1116,7 +1116,7 @@ final class MenuScreen {
                autoAdvance = 0;
             }
 
-            // Key 4 pages back by one screen of lines, stopping at 1, because glyphOffsets[0]
+            // Key 4 pages back by one screen of lines, stopping at 1, because lineStarts[0]
             // holds the line count. Key 8 pages forward, and so does key 16 once the reveal is
             // finished, except on pages 21 to 23 of menu 1.
             if (pressed == 4) {
@@ -1191,7 +1191,7 @@ final class MenuScreen {
          skip = readUnsignedByte();
          readPos += skip;
          copyPageData();
-         runCommands(0, 0, 0, 0);
+         drawNode(0, 0, 0, 0);
          selectSprite(font, fontStyle);
          drawFooter(font, fontStyle, footerItem);
          Canvas target = g;
@@ -1222,13 +1222,13 @@ final class MenuScreen {
       canvas.setClip(0, 0, 176, 220);
       if (softKeyActions[0] != 0) {
          TextBuilder label;
-         int length = (label = drawText(headerText, softKeyActions[0] & 255, 0)).length();
+         int length = (label = loadText(headerText, softKeyActions[0] & 255, 0)).length();
          drawTextAt(3, 218, font, label, length, fontStyle, 36);
       }
 
       if (softKeyActions[1] != 0) {
          TextBuilder label;
-         int length = (label = drawText(headerText, softKeyActions[1] & 255, 0)).length();
+         int length = (label = loadText(headerText, softKeyActions[1] & 255, 0)).length();
          drawTextAt(173, 218, font, label, length, fontStyle, 40);
       }
    }
@@ -1278,7 +1278,7 @@ final class MenuScreen {
     * Loads text id + index into text. For some ids, values placed in textBoxes 0..3 are merged in
     * by combine. The boxes are cleared on every call.
     */
-   public static TextBuilder drawText(TextBuilder text, int id, int index) {
+   public static TextBuilder loadText(TextBuilder text, int id, int index) {
       int replaced = 0;
       int world = state[6];
       int level = state[7];
@@ -1305,7 +1305,7 @@ final class MenuScreen {
             }
 
             textBoxes[0].appendInt(completed);
-            textBoxes[1].appendInt(slotCounts[world]);
+            textBoxes[1].appendInt(levelCounts[world]);
             replaced = 1;
             break;
          }
@@ -1319,7 +1319,7 @@ final class MenuScreen {
 
             first.appendInt(stars);
             // Each level can give 3 stars.
-            textBoxes[1].appendInt(slotCounts[world] * 3);
+            textBoxes[1].appendInt(levelCounts[world] * 3);
             replaced = 1;
             break;
          }
@@ -1396,7 +1396,7 @@ final class MenuScreen {
          case 154:
          case 159:
             textBoxes[0].append(nameInput);
-            if (!hasBit(state[6])) {
+            if (!isWorldFinished(state[6])) {
                messageBuffer = HorizonTile.text(167, (TextBuilder)null);
                textBoxes[2].setText(messageBuffer.toString());
             }
@@ -1508,7 +1508,7 @@ final class MenuScreen {
       }
 
       for(int line = scrollOffset; line < scrollOffset + count; ++line) {
-         total += glyphOffsets[line + 1] - glyphOffsets[line];
+         total += lineStarts[line + 1] - lineStarts[line];
       }
 
       tickLimit = (long)total * 50L;
@@ -1518,8 +1518,8 @@ final class MenuScreen {
    /**
     * Line height of font 1: unsigned byte 1 plus signed byte 4 of its font entry.
     */
-   public static int getPageHeight() {
-      return (resourceData[spriteOffset + 6 + 1] & 255) + resourceData[spriteOffset + 6 + 4];
+   public static int fontLineHeight() {
+      return (resourceData[fontTable + 6 + 1] & 255) + resourceData[fontTable + 6 + 4];
    }
 
    /**
@@ -1778,7 +1778,7 @@ final class MenuScreen {
       case 7:
          if (pageData[offset + 1] != 0) {
             TextBuilder text;
-            int length = (text = drawText(headerText, (pageData[offset + 4] & 255) << 8 | pageData[offset + 5] & 255, pageData[offset + 6] & 255)).length();
+            int length = (text = loadText(headerText, (pageData[offset + 4] & 255) << 8 | pageData[offset + 5] & 255, pageData[offset + 6] & 255)).length();
             drawTextAt(x, y, pageData[offset + 7] & 255, text, length, pageData[offset + 8] & 255, 16 | anchor);
             return;
          }
@@ -1788,7 +1788,7 @@ final class MenuScreen {
             int textId = (pageData[offset + 4] & 255) << 8 | pageData[offset + 5] & 255;
             int textIndex = pageData[offset + 6] & 255;
             TextBuilder text;
-            int length = (text = drawText(messageBuffer, textId, textIndex)).length();
+            int length = (text = loadText(messageBuffer, textId, textIndex)).length();
             // A trailing '$' makes the text appear over time.
             int animated = 0;
             if (length >= 1 && text.charAt(length - 1) == '$') {
@@ -1801,19 +1801,19 @@ final class MenuScreen {
 
             int font = pageData[offset + 7] & 255;
             selectSprite(font, 0);
-            // wrapText fills glyphOffsets with the line count at [0] and each line's start from
+            // wrapText fills lineStarts with the line count at [0] and each line's start from
             // [1]. scrollLimit is one past the last line index.
-            scrollLimit = (glyphOffsets = HorizonTile.wrapText(text, 0, length, glyphOffsets, width, (short)124))[0] + 1;
+            scrollLimit = (lineStarts = HorizonTile.wrapText(text, 0, length, lineStarts, width, (short)124))[0] + 1;
             visibleCount = height / HorizonTile.lineHeight();
-            // gap keys the text last shown by item offset and text id. The reveal timer restarts
-            // only when that text changes, and only once after each runAction.
-            if (gap != (offset << 16 | textId + textIndex)) {
+            // shownText keys the text last shown by item offset and text id. The reveal timer restarts
+            // only when that text changes, and only once after each showPage.
+            if (shownText != (offset << 16 | textId + textIndex)) {
                if (pendingRefresh && animated != 0) {
                   computeScrollTicks();
                   pendingRefresh = false;
                }
 
-               gap = offset << 16 | textId + textIndex;
+               shownText = offset << 16 | textId + textIndex;
             }
 
             int fontStyle = pageData[offset + 8] & 255;
@@ -1833,7 +1833,7 @@ final class MenuScreen {
             int start = 0;
             if (animated != 0) {
                for(int line = 1; line < scrollOffset; ++line) {
-                  skipped += glyphOffsets[line + 1] - glyphOffsets[line];
+                  skipped += lineStarts[line + 1] - lineStarts[line];
                }
             } else {
                limit = length;
@@ -1844,7 +1844,7 @@ final class MenuScreen {
 
             for(int line = 1; line < scrollOffset + lines; ++line) {
                int lineLength;
-               int visible = lineLength = glyphOffsets[line + 1] - glyphOffsets[line];
+               int visible = lineLength = lineStarts[line + 1] - lineStarts[line];
                // Cuts the line at the reveal point.
                if (shown + lineLength > skipped + limit) {
                   visible = skipped + limit - shown;
@@ -1985,12 +1985,12 @@ final class MenuScreen {
    }
 
    /**
-    * Restores the unpatched item block. readCommands patches pageData in place, so this must run
+    * Restores the unpatched item block. readPatches patches pageData in place, so this must run
     * before each page draw and after each template instance.
     */
    private static void copyPageData() {
-      int length = spriteOffset - codeStart;
-      System.arraycopy(resourceData, codeStart, pageData, 0, length);
+      int length = fontTable - itemStart;
+      System.arraycopy(resourceData, itemStart, pageData, 0, length);
    }
 
    /**
@@ -1999,7 +1999,7 @@ final class MenuScreen {
     * 32 ORs instead of storing, and bit 128 takes the bytes from counters[source], most
     * significant first. Example: flags 0x82 with counter 0x1234 writes 0x12, then 0x34.
     */
-   private static void readCommands(boolean apply) {
+   private static void readPatches(boolean apply) {
       int count = readUnsignedByte();
 
       for(int n = 0; n < count; ++n) {
@@ -2044,10 +2044,10 @@ final class MenuScreen {
     * the node is a container; 3 makes it a template instance and 2 a single item with an alignment
     * byte.
     */
-   private static int runCommands(int index, int flags, int offsetX, int offsetY) {
+   private static int drawNode(int index, int flags, int offsetX, int offsetY) {
       // rect is a shared static buffer that every recursive call overwrites. Anything this node
       // needs after its children run is copied into locals or drawn before the loop over children.
-      int[] rect = scrollValues;
+      int[] rect = rectBuffer;
       int type = readUnsignedByte();
 
       for(int k = 0; k < 4; ++k) {
@@ -2102,26 +2102,26 @@ final class MenuScreen {
             childX -= scrollRanges[1];
          }
 
-         // Keeps the container's own rectangle in rect[4..7]. scrollValues has 8 slots for this.
+         // Keeps the container's own rectangle in rect[4..7]. rectBuffer has 8 slots for this.
          System.arraycopy(rect, 0, rect, 4, 4);
          align = 0;
       } else {
          if ((type & 3) == 3) {
             // A template instance first patches a fresh copy of the item block with its own
             // values. It then runs the template's draw stream, found through the template table at
-            // tableOffset, and resumes after its own bytes. The block is restored afterward, so
+            // templateTable, and resumes after its own bytes. The block is restored afterward, so
             // one instance's values never leak into the next.
             int template = readUnsignedByte();
             copyPageData();
-            readCommands(true);
+            readPatches(true);
             // Bit 128 marks a selectable entry. Its key table (4 packed bytes, a length byte and
             // the commands) is skipped here. If this is the entry under the cursor, or the page
-            // has no cursor, its start is kept in pendingStart for update to read. Each selectable
+            // has no cursor, its start is kept in keyTableStart for update to read. Each selectable
             // entry raises index by one, so entries are numbered in draw order.
             if ((type & 128) != 0) {
                if (cursorLimit == 0 || cursorIndex == index) {
                   highlightMode = true;
-                  pendingStart = readPos;
+                  keyTableStart = readPos;
                }
 
                readPos += 4;
@@ -2131,12 +2131,12 @@ final class MenuScreen {
             }
 
             int resume = readPos;
-            readPos = resourceData[tableOffset + (template << 1)] & 255 | (resourceData[tableOffset + (template << 1) + 1] & 255) << 8;
+            readPos = resourceData[templateTable + (template << 1)] & 255 | (resourceData[templateTable + (template << 1) + 1] & 255) << 8;
             readUnsignedByte();
             // The template's own patches are always read to keep readPos in step, but they are
             // applied only while this entry is highlighted.
-            readCommands(highlightMode);
-            runCommands(index, flags, childX, childY);
+            readPatches(highlightMode);
+            drawNode(index, flags, childX, childY);
             highlightMode = false;
             copyPageData();
             readPos = resume;
@@ -2188,7 +2188,7 @@ final class MenuScreen {
       }
 
       for(int k = 0; k < children; ++k) {
-         index = runCommands(index, flags, childX, childY);
+         index = drawNode(index, flags, childX, childY);
       }
 
       return index;
@@ -2200,7 +2200,7 @@ final class MenuScreen {
     * state[value]: a store copies counter to state and a load copies state to counter. Without
     * flag 64 the value is the starting value, and a store leaves state alone.
     */
-   private static void applyCommands(boolean store) {
+   private static void syncCounters(boolean store) {
       if (pageStart >= 0) {
          // bytePos is shared with key handling, so it is restored afterward.
          int saved = bytePos;
@@ -2232,7 +2232,7 @@ final class MenuScreen {
       softKeyActions[1] = (byte)right;
    }
 
-   public static void runAction(int page) {
+   public static void showPage(int page) {
       // The hook for the page being left runs before the switch. Leaving page 25 (or 26, as it
       // shows) of menu 1 or page 2 of menu 3 saves.
       int previousPage = pageId;
@@ -2242,7 +2242,7 @@ final class MenuScreen {
          switch(pageId) {
          case 25:
          case 26:
-            saveResources();
+            saveRecord();
             break;
          default:
             break;
@@ -2256,7 +2256,7 @@ final class MenuScreen {
       case 3:
          switch(pageId) {
          case 2:
-            saveResources();
+            saveRecord();
             break;
          default:
             break;
@@ -2327,14 +2327,14 @@ final class MenuScreen {
       maxScroll = 0;
       cursorIndex = 0;
       highlightMode = false;
-      pendingStart = -1;
-      gap = -1;
+      keyTableStart = -1;
+      shownText = -1;
       pageId = page;
       // Header fields are little-endian 16-bit offsets: bytes 2-3 the page table, 4-5 the template
       // table, 6-7 the item block, and 8-9 the font table, which also ends the item block.
-      tableOffset = resourceData[4] & 255 | (resourceData[5] & 255) << 8;
-      codeStart = resourceData[6] & 255 | (resourceData[7] & 255) << 8;
-      spriteOffset = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
+      templateTable = resourceData[4] & 255 | (resourceData[5] & 255) << 8;
+      itemStart = resourceData[6] & 255 | (resourceData[7] & 255) << 8;
+      fontTable = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
       bytePos = resourceData[2] & 255 | (resourceData[3] & 255) << 8;
       // A page id past the table's count leaves pageStart at -1. Paint then draws nothing and no
       // counter table is read.
@@ -2377,7 +2377,7 @@ final class MenuScreen {
          pageStart = -1;
       }
 
-      // Counters are cleared before the page hooks below set some of them. applyCommands runs last
+      // Counters are cleared before the page hooks below set some of them. syncCounters runs last
       // and overrides any counter listed in the page's table.
       for(int i = 0; i < 256; ++i) {
          counters[i] = 0;
@@ -2392,9 +2392,9 @@ final class MenuScreen {
             GameState.introPending = false;
             break;
          case 5:
-            // Page 5 goes straight on to page 6 when mode 2 is unlocked, so runAction can recurse.
+            // Page 5 goes straight on to page 6 when mode 2 is unlocked, so showPage can recurse.
             if (!isLocked(2)) {
-               runAction(6);
+               showPage(6);
             }
             break;
          case 8:
@@ -2404,14 +2404,14 @@ final class MenuScreen {
             counters[108] = 1;
             break;
          case 9:
-            showMessage(8);
+            startTextInput(8);
             break;
          case 10:
             cursorIndex = state[6];
             break;
          case 11:
             GameState.introPending = false;
-            updateCounter(0);
+            updateStarCounters(0);
             break;
          case 13:
             if (state[6] == 3) {
@@ -2465,9 +2465,9 @@ final class MenuScreen {
       }
 
       // Loads the page's counters, reading bound values from state.
-      applyCommands(false);
-      // Soft key actions are cleared after every page change, so startMenu sets them after calling
-      // runAction.
+      syncCounters(false);
+      // Soft key actions are cleared after every page change, so showTextPage sets them after calling
+      // showPage.
       rightAction = -1;
       leftAction = -1;
    }
@@ -2500,7 +2500,7 @@ final class MenuScreen {
     * Returns to screen 6. In sub-menu mode it moves to the next item. With z set, mode 4 sets
     * pendingRestart with pendingRestartNext false and never calls continueGame.
     */
-   private static void handleBack(boolean z) {
+   private static void handleBack(boolean retry) {
       GameFlow.goTo(6);
       pendingAction = false;
       if (state[5] == 3) {
@@ -2528,20 +2528,20 @@ final class MenuScreen {
       }
 
       if (GameState.mode == 4) {
-         if (!z) {
+         if (!retry) {
             GameScreen.pendingRestartNext = true;
          } else {
             GameScreen.pendingRestartNext = false;
          }
 
-         if (GameState.stage + 1 >= 3 && !z) {
+         if (GameState.stage + 1 >= 3 && !retry) {
             GameScreen.pendingMenu = true;
          } else {
             GameScreen.pendingRestart = true;
             pendingAction = false;
          }
 
-         if (GameState.hasNextStage() && !z) {
+         if (GameState.hasNextStage() && !retry) {
             GameState.continueGame();
             return;
          }
@@ -2603,7 +2603,7 @@ final class MenuScreen {
     * set z false open no page, even when a message is queued.
     */
    public static void selectItem(int id) {
-      boolean z = true;
+      boolean opensPage = true;
       selectedItem = id;
       // Clears any queued message, so an item without one opens no page.
       state[9] = -1;
@@ -2612,7 +2612,7 @@ final class MenuScreen {
          switch(selectedItem) {
          case 0:
             setMessage(194, 0);
-            z = false;
+            opensPage = false;
             break;
          case 1:
             setMessage(194, 1);
@@ -2666,7 +2666,7 @@ final class MenuScreen {
             setMessage(204, 1);
             break;
          case 2:
-            z = false;
+            opensPage = false;
             break;
          case 3:
             openSubMenu(4);
@@ -2687,7 +2687,7 @@ final class MenuScreen {
             setMessage(206, 2);
             break;
          case 3:
-            z = false;
+            opensPage = false;
             break;
          case 4:
             openSubMenu(5);
@@ -2711,7 +2711,7 @@ final class MenuScreen {
             setMessage(210, 3);
             break;
          case 4:
-            z = false;
+            opensPage = false;
             break;
          case 5:
             openSubMenu(8);
@@ -2728,7 +2728,7 @@ final class MenuScreen {
          case 1:
             openSubMenu(4);
             selectedItem = 3;
-            z = false;
+            opensPage = false;
             state[9] = -1;
             pendingAction = false;
             break;
@@ -2744,7 +2744,7 @@ final class MenuScreen {
          case 1:
             openSubMenu(5);
             selectedItem = 4;
-            z = false;
+            opensPage = false;
             state[9] = -1;
             pendingAction = false;
             break;
@@ -2786,7 +2786,7 @@ final class MenuScreen {
          break;
       }
 
-      if (z) {
+      if (opensPage) {
          playPending();
       }
    }
@@ -2820,7 +2820,7 @@ final class MenuScreen {
     * as big-endian ints. Returns true when nothing could be read; a short record or any exception
     * also counts as failure.
     */
-   private static boolean loadResources() {
+   private static boolean loadRecord() {
       boolean failed = false;
 
       try {
@@ -2892,9 +2892,9 @@ final class MenuScreen {
    }
 
    /**
-    * Writes the layout loadResources reads. It always returns false.
+    * Writes the layout loadRecord reads. It always returns false.
     */
-   public static boolean saveResources() {
+   public static boolean saveRecord() {
       byte[] bs = new byte[1148];
       int nameLength = nameInput.length();
 
@@ -2954,15 +2954,15 @@ final class MenuScreen {
       return false;
    }
 
-   private static void drawSelection(int unusedX, int unusedY) {
+   private static void renderHeader() {
       if (headerHeight == 0) {
          (canvas = headerCanvas).setClip(0, 0, 176, 20);
          canvas.setColor(0);
          canvas.fillRect(0, 0, 176, 20);
          TextBuilder title;
-         int length = (title = drawText(headerText, 4, 0)).length();
+         int length = (title = loadText(headerText, 4, 0)).length();
          drawTextAt(88, 0, 0, title, length, 0, 17);
-         headerHeight = (resourceData[spriteOffset + 1] & 255) + resourceData[spriteOffset + 4];
+         headerHeight = (resourceData[fontTable + 1] & 255) + resourceData[fontTable + 4];
       }
    }
 
@@ -2994,7 +2994,7 @@ final class MenuScreen {
    /**
     * Shows length underscores as the input placeholder and marks text input active.
     */
-   private static void showMessage(int length) {
+   private static void startTextInput(int length) {
       TextBuilder text;
       (text = new TextBuilder(length, 1)).setLength(length);
 
@@ -3009,7 +3009,7 @@ final class MenuScreen {
    /**
     * A level is open when it is the first one or the previous level is completed.
     */
-   private static boolean canMoveRight(int world, int level) {
+   private static boolean isLevelOpen(int world, int level) {
       if (level != 0 && !isCompleted(world, level - 1)) {
          return false;
       }
@@ -3019,8 +3019,8 @@ final class MenuScreen {
    /**
     * World 0 is always open. Any other world needs the previous world's bit in state[25].
     */
-   private static boolean canMoveLeft(int world) {
-      if (world != 0 && !hasBit(world - 1)) {
+   private static boolean isWorldOpen(int world) {
+      if (world != 0 && !isWorldFinished(world - 1)) {
          return false;
       }
       return true;
@@ -3032,12 +3032,12 @@ final class MenuScreen {
     * each pair while highlighted. Levels past the world's count draw nothing.
     */
    private static void drawLevelCard(int x, int y, int width, int height, int level) {
-      if (level >= slotCounts[state[6]]) {
+      if (level >= levelCounts[state[6]]) {
          return;
       }
 
       int frame;
-      if (canMoveRight(state[6], level)) {
+      if (isLevelOpen(state[6], level)) {
          if (highlightMode) {
             frame = 0;
          } else {
@@ -3112,12 +3112,12 @@ final class MenuScreen {
       }
 
       selectSprite(1, 0);
-      int textY = (height - getPageHeight()) / 2;
+      int textY = (height - fontLineHeight()) / 2;
       TextBuilder label;
-      if (canMoveRight(state[6], level)) {
-         label = drawText(headerText, 69, level);
+      if (isLevelOpen(state[6], level)) {
+         label = loadText(headerText, 69, level);
       } else {
-         label = drawText(headerText, 74, 0);
+         label = loadText(headerText, 74, 0);
       }
 
       drawTextAt(x + 9, y + textY, 1, label, label.length(), 0, 20);
@@ -3127,7 +3127,7 @@ final class MenuScreen {
     * counters[120] tells whether the level has stars. counters[105] is 3 plus the star count, for
     * example 5 for 2 stars.
     */
-   private static void updateCounter(int level) {
+   private static void updateStarCounters(int level) {
       if (countStars(state[6], level) == 0) {
          counters[120] = 0;
          return;
@@ -3138,20 +3138,20 @@ final class MenuScreen {
    }
 
    private static void selectSprite(int font, int frame) {
-      sprites[resourceData[spriteOffset + font * 6] & 255].frame(frame, false);
+      sprites[resourceData[fontTable + font * 6] & 255].frame(frame, false);
    }
 
    /**
-    * Reads the font table offset itself, since runAction may not have set it yet.
+    * Reads the font table offset itself, since showPage may not have set it yet.
     */
    public static Object[] loadFrames() {
-      spriteOffset = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
+      fontTable = resourceData[8] & 255 | (resourceData[9] & 255) << 8;
       Object[] frames;
-      (frames = new Object[5])[0] = sprites[resourceData[spriteOffset] & 255].frame(3, true);
-      frames[1] = sprites[resourceData[spriteOffset + 6] & 255].frame(4, true);
-      frames[2] = sprites[resourceData[spriteOffset + 6] & 255].frame(2, true);
-      frames[3] = sprites[resourceData[spriteOffset + 6] & 255].frame(3, true);
-      frames[4] = sprites[resourceData[spriteOffset] & 255].frame(2, true);
+      (frames = new Object[5])[0] = sprites[resourceData[fontTable] & 255].frame(3, true);
+      frames[1] = sprites[resourceData[fontTable + 6] & 255].frame(4, true);
+      frames[2] = sprites[resourceData[fontTable + 6] & 255].frame(2, true);
+      frames[3] = sprites[resourceData[fontTable + 6] & 255].frame(3, true);
+      frames[4] = sprites[resourceData[fontTable] & 255].frame(2, true);
       return frames;
    }
 
@@ -3174,7 +3174,7 @@ final class MenuScreen {
     * Font table entries are 6 bytes, and byte 0 is the sprite index.
     */
    private static Sprite getSprite(int font) {
-      return sprites[resourceData[spriteOffset + font * 6] & 255];
+      return sprites[resourceData[fontTable + font * 6] & 255];
    }
 
    /**
@@ -3208,7 +3208,7 @@ final class MenuScreen {
     */
    private static void selectNextMode() {
       if (isLocked(state[5])) {
-         runAction(4);
+         showPage(4);
          return;
       }
 
@@ -3222,16 +3222,16 @@ final class MenuScreen {
     */
    private static void showLevels() {
       if (state[16] == 0) {
-         startMenu(41, 0, 9, 2);
+         showTextPage(41, 0, 9, 2);
          return;
       }
 
-      runAction(5);
+      showPage(5);
    }
 
    private static void showFirstLevels() {
       if (state[16] == 1) {
-         runAction(10);
+         showPage(10);
          return;
       }
 
@@ -3239,14 +3239,14 @@ final class MenuScreen {
    }
 
    /**
-    * Shows page 7 with the given text. runAction clears the actions, so they are set after it, and
+    * Shows page 7 with the given text. showPage clears the actions, so they are set after it, and
     * a soft key whose action is -1 gets no label.
     */
-   private static void startMenu(int textId, int level, int left, int right) {
+   private static void showTextPage(int textId, int level, int left, int right) {
       state[2] = 42;
       state[3] = textId;
       state[17] = level;
-      runAction(7);
+      showPage(7);
       leftAction = left;
       rightAction = right;
       if (right == -1 || leftAction == -1) {
@@ -3271,15 +3271,15 @@ final class MenuScreen {
       return false;
    }
 
-   private static void setBit(int bit) {
+   private static void markWorldPageSeen(int bit) {
       state[26] = state[26] | 1 << bit;
    }
 
-   private static boolean hasBit(int bit) {
+   private static boolean isWorldFinished(int bit) {
       return testBit(state[25], bit);
    }
 
-   private static boolean hasPurchase(int bit) {
+   private static boolean isWorldPageSeen(int bit) {
       return testBit(state[26], bit);
    }
 
@@ -3297,7 +3297,7 @@ final class MenuScreen {
     * level counts as completed once it has any star.
     */
    public static void markCompleted(int world, int level, int star) {
-      if (isLastSlot(world, level) && GameState.bossStage && GameState.findCounter(29) == -1) {
+      if (isLastLevel(world, level) && GameState.bossStage && GameState.findCounter(29) == -1) {
          state[25] = state[25] | 1 << world;
          return;
       }
@@ -3337,7 +3337,7 @@ final class MenuScreen {
       state[6] = 0;
    }
 
-   private static void initCounters() {
+   private static void resetScoreTables() {
       for(int i = 0; i < 8; ++i) {
          for(int j = 0; j < 3; ++j) {
             int pos = i * 3 + j;
@@ -3345,8 +3345,8 @@ final class MenuScreen {
             altNameSlots[pos] = defaultNames[pos];
          }
 
-         scoreSlots[i] = levelOffsets[i];
-         altScoreSlots[i] = levelOffsets[i];
+         scoreSlots[i] = defaultScores[i];
+         altScoreSlots[i] = defaultScores[i];
       }
    }
 
@@ -3372,8 +3372,8 @@ final class MenuScreen {
    /**
     * True for the world's last level, for example index 1 in world 0 and 4 in world 3.
     */
-   private static boolean isLastSlot(int world, int level) {
-      if (level == slotCounts[world] - 1) {
+   private static boolean isLastLevel(int world, int level) {
+      if (level == levelCounts[world] - 1) {
          return true;
       }
       return false;
@@ -3385,7 +3385,7 @@ final class MenuScreen {
     * text 319, and any other type uses 318. For a level with no text, types 0, 1 and 2 off a
     * miniboss stage leave the queue unchanged.
     */
-   public static void setCommand(int type, int index) {
+   public static void queueLevelText(int type, int index) {
       int world = state[6];
       int level = state[7];
       int textId = -1;
@@ -3489,7 +3489,7 @@ final class MenuScreen {
     */
    public static void playPending() {
       if (state[9] >= 0) {
-         runAction(1);
+         showPage(1);
          pendingAction = true;
          rightAction = 0;
          leftAction = 0;
@@ -3500,7 +3500,7 @@ final class MenuScreen {
     * Sets the command that the next setMenu phase 1 reads. It is 1 for a completed level unless
     * everything is unlocked, 5 when totalStars is below the level's stars, and 6 otherwise.
     */
-   public static void enterLevel() {
+   public static void leaveLevel() {
       int world = state[6];
       int level = state[7];
       if (!GameState.unlockedAll && isCompleted(world, level)) {
@@ -3545,10 +3545,10 @@ final class MenuScreen {
       }
 
       if (textId != -1) {
-         startMenu(textId, level, 8, 11);
+         showTextPage(textId, level, 8, 11);
          return;
       }
 
-      runAction(8);
+      showPage(8);
    }
 }

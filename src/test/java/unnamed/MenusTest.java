@@ -25,7 +25,7 @@ public class MenusTest {
    }
 
    private static void open(int page) {
-      MenuScreen.runAction(page);
+      MenuScreen.showPage(page);
       press(0);
    }
 
@@ -103,7 +103,7 @@ public class MenusTest {
       for(int phase = 0; phase < 3; ++phase) {
          MenuScreen.setMenu(3, phase, 0);
       }
-      MenuScreen.runAction(2);
+      MenuScreen.showPage(2);
       int detail = MenuScreen.state[23];
       direct(0);
       direct(8);
@@ -119,7 +119,7 @@ public class MenusTest {
    @Test
    public void newHighScoreTakesTheTypedInitials() {
       MenuScreen.state[5] = 1;
-      int score = Integer.parseInt(MenuScreen.drawText(new TextBuilder(), 122, 0).toString()) + 1;
+      int score = Integer.parseInt(MenuScreen.loadText(new TextBuilder(), 122, 0).toString()) + 1;
       GameState.playerScore = score;
       MenuScreen.pendingCommand = 3;
       GameFlow.goTo(3);
@@ -129,8 +129,8 @@ public class MenusTest {
       TextInput.key('a');
       TextInput.key('p');
       press(16);
-      assertEquals("ZAP", MenuScreen.drawText(new TextBuilder(), 114, 0).toString());
-      assertEquals(String.valueOf(score), MenuScreen.drawText(new TextBuilder(), 122, 0).toString());
+      assertEquals("ZAP", MenuScreen.loadText(new TextBuilder(), 114, 0).toString());
+      assertEquals(String.valueOf(score), MenuScreen.loadText(new TextBuilder(), 122, 0).toString());
       byte[] record = HorizonTile.readRaw(1);
       assertEquals("ZAP", new String(record, 56, 3));
       assertEquals(score, MenuScreen.readPacked(record, 80, 3));

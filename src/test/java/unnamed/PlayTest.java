@@ -224,7 +224,7 @@ public class PlayTest {
       assertEquals(27, MenuScreen.pageId);
       // The top row: 30000 and the 150 of the enemy that hit the ship.
       assertEquals(30150, GameState.playerScore);
-      assertEquals("30150", MenuScreen.drawText(new TextBuilder(), 122, 0).toString());
+      assertEquals("30150", MenuScreen.loadText(new TextBuilder(), 122, 0).toString());
    }
 
    @Test

@@ -16,7 +16,7 @@ public class RecordTest {
       MenuScreen.state[6] = 2;
       MenuScreen.state[0] = 2;
       MenuScreen.markCompleted(1, 2, 0);
-      MenuScreen.saveResources();
+      MenuScreen.saveRecord();
       assertEquals(1148, HorizonTile.readRaw(1).length);
       MenuScreen.state[6] = 0;
       MenuScreen.init(null);
@@ -31,14 +31,14 @@ public class RecordTest {
    @Test
    public void campaignStaysBehindTheGateUntilPaid() throws InterruptedException {
       Harness.mainMenu();
-      MenuScreen.runAction(2);
+      MenuScreen.showPage(2);
       Harness.frames(1, 0);
       Harness.frames(1, 2);
       Harness.frames(1, 64);
       assertEquals(2, MenuScreen.state[5]);
       assertEquals(5, MenuScreen.pageId);
       HorizonTile.paid[4] = true;
-      MenuScreen.runAction(2);
+      MenuScreen.showPage(2);
       Harness.frames(1, 0);
       Harness.frames(1, 2);
       Harness.frames(1, 64);
