@@ -443,7 +443,7 @@ final class MenuScreen {
       int input = keys;
       // On the listed pages key 16 acts as select (64).
       if (keys == 16) {
-         int selects = 0;
+         boolean selects = false;
          switch(menuId) {
          case 1:
             switch(pageId) {
@@ -468,21 +468,21 @@ final class MenuScreen {
             case 25:
             case 27:
             case 28:
-               selects = 1;
+               selects = true;
                break;
             default:
                break;
             }
             break;
          case 2:
-            selects = 1;
+            selects = true;
             break;
          case 3:
             switch(pageId) {
             case 0:
             case 2:
             case 3:
-               selects = 1;
+               selects = true;
                break;
             default:
                break;
@@ -492,7 +492,7 @@ final class MenuScreen {
             break;
          }
 
-         if (selects != 0) {
+         if (selects) {
             input = 64;
          }
       }
@@ -526,16 +526,10 @@ final class MenuScreen {
             break;
          }
 
-         int handled;
          if (target == -1) {
-            handled = 0;
+            pressed = pressed & ~512 | 32;
          } else {
             showPage(target);
-            handled = 1;
-         }
-
-         if (handled == 0) {
-            pressed = pressed & ~512 | 32;
          }
       }
 
@@ -545,7 +539,7 @@ final class MenuScreen {
          // and whose low 24 bits hold the cursor steps. A byte count of commands follows.
          if (keyTableStart > 0) {
             bytePos = keyTableStart;
-            int activated = 0;
+            boolean activated = false;
             int activatedId = 0;
             int nextPage = -1;
             int packed;
@@ -621,7 +615,7 @@ final class MenuScreen {
                   // Activations are handled after the whole table is read, and only the last one
                   // counts.
                   case 6:
-                     activated = 1;
+                     activated = true;
                      activatedId = argument;
                      syncCounters(true);
                      continue;
@@ -716,7 +710,7 @@ final class MenuScreen {
                showPage(nextPage);
             }
 
-            if (activated != 0) {
+            if (activated) {
                switch(menuId) {
                case 1:
                   switch(activatedId) {
@@ -793,7 +787,7 @@ final class MenuScreen {
                   case 9:
                      TextInput.open(nameInput, 0, false);
                      if (nameInput.length() == 0) {
-                        messageBuffer = HorizonTile.text(101, (TextBuilder)null);
+                        messageBuffer = HorizonTile.text(101, null);
                         nameInput.setText(messageBuffer.toString());
                      }
 
@@ -1018,9 +1012,9 @@ final class MenuScreen {
 
             // Page 11 of menu 1 stops the cursor at both ends. Other pages let a step pass the
             // ends.
-            int wrapAround = 1;
+            boolean wrapAround = true;
             if (menuId == 1 && pageId == 11) {
-               wrapAround = 0;
+               wrapAround = false;
             }
 
             if (cursorLimit != 0) {
@@ -1032,10 +1026,10 @@ final class MenuScreen {
                } else if (pressed == 2) {
                   cursorIndex += packed << 8 >> 26;
                } else if (pressed == 4) {
-                  if (cursorIndex > 0 || wrapAround != 0) {
+                  if (cursorIndex > 0 || wrapAround) {
                      cursorIndex += packed << 26 >> 26;
                   }
-               } else if (pressed == 8 && (cursorIndex < cursorLimit - 1 || wrapAround != 0)) {
+               } else if (pressed == 8 && (cursorIndex < cursorLimit - 1 || wrapAround)) {
                   cursorIndex += packed << 20 >> 26;
                }
 
@@ -1111,9 +1105,9 @@ final class MenuScreen {
                GameFlow.flushState();
             }
 
-            int autoAdvance = 1;
+            boolean autoAdvance = true;
             if (menuId == 1 && (pageId == 22 || pageId == 23 || pageId == 21)) {
-               autoAdvance = 0;
+               autoAdvance = false;
             }
 
             // Key 4 pages back by one screen of lines, stopping at 1, because lineStarts[0]
@@ -1129,9 +1123,9 @@ final class MenuScreen {
                   elapsedTicks = tickLimit;
                   GameFlow.flushState();
                }
-            } else if (pressed != 8 && (pressed != 16 || elapsedTicks < tickLimit || autoAdvance == 0)) {
+            } else if (pressed != 8 && (pressed != 16 || elapsedTicks < tickLimit || !autoAdvance)) {
                // Key 16 during a reveal shows the rest of the current page at once.
-               if (pressed == 16 && autoAdvance != 0) {
+               if (pressed == 16 && autoAdvance) {
                   elapsedTicks = tickLimit;
                   pressed = 0;
                   GameFlow.flushState();
@@ -1185,7 +1179,7 @@ final class MenuScreen {
          readUnsignedByte();
          readUnsignedByte();
          int skip = readUnsignedByte();
-         readPos = (readPos += skip) + 2;
+         readPos += skip + 2;
          skip = readUnsignedByte();
          readPos += skip;
          skip = readUnsignedByte();
@@ -1194,15 +1188,14 @@ final class MenuScreen {
          drawNode(0, 0, 0, 0);
          selectSprite(font, fontStyle);
          drawFooter(font, fontStyle, footerItem);
-         Canvas target = g;
          g.setClip(0, 0, 176, 220);
          // Arrows show when text lies above or below the visible lines.
          if (scrollOffset > 1) {
-            arrowSprite.draw(target, 84, 221, 0, 0, 40);
+            arrowSprite.draw(g, 84, 221, 0, 0, 40);
          }
 
          if (scrollOffset + visibleCount < scrollLimit) {
-            arrowSprite.draw(target, 91, 221, 1, 0, 36);
+            arrowSprite.draw(g, 91, 221, 1, 0, 36);
          }
       }
    }
@@ -1279,7 +1272,7 @@ final class MenuScreen {
     * by combine. The boxes are cleared on every call.
     */
    public static TextBuilder loadText(TextBuilder text, int id, int index) {
-      int replaced = 0;
+      boolean replaced = false;
       int world = state[6];
       int level = state[7];
       HorizonTile.text(id + index, text);
@@ -1292,7 +1285,7 @@ final class MenuScreen {
          switch(id) {
          case 55:
             TextInput.open(textBoxes[0], 0, true);
-            replaced = 1;
+            replaced = true;
             break;
          case 67: {
             int completed = 0;
@@ -1306,21 +1299,20 @@ final class MenuScreen {
 
             textBoxes[0].appendInt(completed);
             textBoxes[1].appendInt(levelCounts[world]);
-            replaced = 1;
+            replaced = true;
             break;
          }
          case 68: {
-            TextBuilder first = textBoxes[0];
             int stars = 0;
 
             for(int lv = 0; lv < 5; ++lv) {
                stars += countStars(world, lv);
             }
 
-            first.appendInt(stars);
+            textBoxes[0].appendInt(stars);
             // Each level can give 3 stars.
             textBoxes[1].appendInt(levelCounts[world] * 3);
-            replaced = 1;
+            replaced = true;
             break;
          }
          case 75: {
@@ -1336,25 +1328,25 @@ final class MenuScreen {
                }
             }
 
-            replaced = 1;
+            replaced = true;
             break;
          }
          case 89: {
             int stars = countStars(world, level);
             textBoxes[0].appendInt(stars);
             textBoxes[1].appendInt(3);
-            replaced = 1;
+            replaced = true;
             break;
          }
          case 95:
-            messageBuffer = HorizonTile.text(168 + state[6], (TextBuilder)null);
+            messageBuffer = HorizonTile.text(168 + state[6], null);
             textBoxes[0].setText(messageBuffer.toString());
-            replaced = 1;
+            replaced = true;
             break;
          case 96: {
             String version = SDKMIDlet.a("MIDlet-Version");
             textBoxes[0].setText(version);
-            replaced = 1;
+            replaced = true;
             break;
          }
          case 114:
@@ -1371,7 +1363,7 @@ final class MenuScreen {
                }
             }
 
-            replaced = 1;
+            replaced = true;
             break;
          case 122:
             if (state[5] == 1) {
@@ -1380,12 +1372,12 @@ final class MenuScreen {
                textBoxes[0].appendInt(scoreSlots[index]);
             }
 
-            replaced = 1;
+            replaced = true;
             break;
          case 134:
-            messageBuffer = HorizonTile.text(61 + (state[6] - 1), (TextBuilder)null);
+            messageBuffer = HorizonTile.text(61 + (state[6] - 1), null);
             textBoxes[0].setText(messageBuffer.toString());
-            replaced = 1;
+            replaced = true;
             break;
          case 136:
          case 138:
@@ -1397,11 +1389,11 @@ final class MenuScreen {
          case 159:
             textBoxes[0].append(nameInput);
             if (!isWorldFinished(state[6])) {
-               messageBuffer = HorizonTile.text(167, (TextBuilder)null);
+               messageBuffer = HorizonTile.text(167, null);
                textBoxes[2].setText(messageBuffer.toString());
             }
 
-            replaced = 1;
+            replaced = true;
             break;
          default:
             break;
@@ -1430,13 +1422,13 @@ final class MenuScreen {
          case 304:
          case 311:
             textBoxes[0].append(nameInput);
-            replaced = 1;
+            replaced = true;
             break;
          case 206:
             switch(index) {
             case 1:
                textBoxes[0].appendInt(5);
-               replaced = 1;
+               replaced = true;
                break;
             default:
                break;
@@ -1446,7 +1438,7 @@ final class MenuScreen {
             switch(index) {
             case 2:
                textBoxes[0].appendInt(5);
-               replaced = 1;
+               replaced = true;
                break;
             default:
                break;
@@ -1458,13 +1450,13 @@ final class MenuScreen {
                int count = GameState.getCounter(8);
                textBoxes[0].appendInt(count);
                textBoxes[1].appendInt(5);
-               replaced = 1;
+               replaced = true;
                break;
             }
             case 2: {
                int count = GameState.getCounter(8);
                textBoxes[0].appendInt(5 - count);
-               replaced = 1;
+               replaced = true;
                break;
             }
             default:
@@ -1476,7 +1468,7 @@ final class MenuScreen {
          }
       }
 
-      if (replaced != 0) {
+      if (replaced) {
          text = text.combine(textBoxes);
       }
 
@@ -1511,7 +1503,7 @@ final class MenuScreen {
          total += lineStarts[line + 1] - lineStarts[line];
       }
 
-      tickLimit = (long)total * 50L;
+      tickLimit = total * 50L;
       elapsedTicks = 0L;
    }
 
@@ -1634,7 +1626,7 @@ final class MenuScreen {
          break;
       case 11:
          offset += 2;
-         width = 0 + measureWidth(offset);
+         width = measureWidth(offset);
          break;
       case 16:
          width = pageData[offset + 3] & 255;
@@ -1679,7 +1671,7 @@ final class MenuScreen {
          break;
       case 10:
          offset += 2;
-         height = 0 + measureHeight(offset);
+         height = measureHeight(offset);
          break;
       case 11:
          offset += 2;
@@ -1790,12 +1782,8 @@ final class MenuScreen {
             TextBuilder text;
             int length = (text = loadText(messageBuffer, textId, textIndex)).length();
             // A trailing '$' makes the text appear over time.
-            int animated = 0;
-            if (length >= 1 && text.charAt(length - 1) == '$') {
-               animated = 1;
-            }
-
-            if (animated != 0) {
+            boolean animated = length >= 1 && text.charAt(length - 1) == '$';
+            if (animated) {
                --length;
             }
 
@@ -1808,7 +1796,7 @@ final class MenuScreen {
             // shownText keys the text last shown by item offset and text id. The reveal timer restarts
             // only when that text changes, and only once after each showPage.
             if (shownText != (offset << 16 | textId + textIndex)) {
-               if (pendingRefresh && animated != 0) {
+               if (pendingRefresh && animated) {
                   computeScrollTicks();
                   pendingRefresh = false;
                }
@@ -1831,7 +1819,7 @@ final class MenuScreen {
 
             int lineHeight = HorizonTile.lineHeight();
             int start = 0;
-            if (animated != 0) {
+            if (animated) {
                for(int line = 1; line < scrollOffset; ++line) {
                   skipped += lineStarts[line + 1] - lineStarts[line];
                }
@@ -2348,7 +2336,7 @@ final class MenuScreen {
          bytePos = start + 8;
          cursorLimit = readByte();
          int skip = readByte();
-         bytePos = (bytePos += skip) + 2;
+         bytePos += skip + 2;
          setSoftKeys((resourceData[pageStart + 2] & 255) << 8 | resourceData[pageStart + 3] & 255, (resourceData[pageStart + 4] & 255) << 8 | resourceData[pageStart + 5] & 255);
          int range = 0;
          int base = 0;
