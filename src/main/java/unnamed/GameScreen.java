@@ -2121,8 +2121,8 @@ final class GameScreen {
                     }
                 }
                 // Masks both ends of the radar with a solid strip and an edge sprite: 8 px for
-                // ship type 0, 17 for type 1, 0 for unlisted types. Type 2 leaves overlays and skips the
-                // masking.
+                // ship type 0, 17 for type 1, 0 for unlisted types. Type 2 leaves overlays and skips
+                // the masking.
                 g.setClip(2, 14, 172, 43);
                 int edge = 0;
                 switch (GameState.shipType) {
@@ -2561,8 +2561,8 @@ final class GameScreen {
     }
 
     /**
-     * red goes into the red byte and green into green. Blue and the top byte stay 0, and values above
-     * 255 carry into the next byte.
+     * red goes into the red byte and green into green. Blue and the top byte stay 0, and values
+     * above 255 carry into the next byte.
      */
     private static int packColor(int red, int green) {
         return (red << 16) | (green << 8);

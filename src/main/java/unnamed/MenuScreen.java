@@ -1793,8 +1793,8 @@ final class MenuScreen {
             // [1]. scrollLimit is one past the last line index.
             scrollLimit = (lineStarts = HorizonTile.wrapText(text, 0, length, lineStarts, width, (short)124))[0] + 1;
             visibleCount = height / HorizonTile.lineHeight();
-            // shownText keys the text last shown by item offset and text id. The reveal timer restarts
-            // only when that text changes, and only once after each showPage.
+            // shownText keys the text last shown by item offset and text id. The reveal timer
+            // restarts only when that text changes, and only once after each showPage.
             if (shownText != (offset << 16 | textId + textIndex)) {
                if (pendingRefresh && animated) {
                   computeScrollTicks();
@@ -2454,8 +2454,8 @@ final class MenuScreen {
 
       // Loads the page's counters, reading bound values from state.
       syncCounters(false);
-      // Soft key actions are cleared after every page change, so showTextPage sets them after calling
-      // showPage.
+      // Soft key actions are cleared after every page change, so showTextPage sets them after
+      // calling showPage.
       rightAction = -1;
       leftAction = -1;
    }
@@ -3280,8 +3280,8 @@ final class MenuScreen {
    }
 
    /**
-    * On a world's last level, on its miniboss stage with no counter 29 found, only the world's bit in
-    * state[25] is set and no star is stored. Otherwise the star bit is set in levelFlags, and the
+    * On a world's last level, on its miniboss stage with no counter 29 found, only the world's bit
+    * in state[25] is set and no star is stored. Otherwise the star bit is set in levelFlags, and the
     * level counts as completed once it has any star.
     */
    public static void markCompleted(int world, int level, int star) {
